@@ -916,8 +916,8 @@ public class DotWebViewClient extends WebViewClient {
 					} else if (commandName.equals("webViewInfo")) {
 						Map<String, String> args = getArgsAsMap(nameAndArgs);
 						int callbackId = Integer.parseInt(args.get("callback"));
-						final String progress = appController.getWebViewProgress();
-						final int call_state = appController.getCallState();
+						final int progress = appController.getWebViewProgress();
+						final boolean call_state = appController.getCallState();
 						String json = "{ \"progress\":\"" + progress + "\"," +
 								"\"callState\":" + call_state + "}";
 						registerCallback(callbackId, json);

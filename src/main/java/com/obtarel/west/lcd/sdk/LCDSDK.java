@@ -3,7 +3,7 @@ package com.obtarel.west.lcd.sdk;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import com.obtarel.west.lcd.sdk.internal.user.ApiException2;
+import com.obtarel.west.lcd.sdk.internal.errors.ApiError;
 import com.obtarel.west.lcd.sdk.internal.user.SdkUser;
 import com.obtarel.west.lcd.sdk.internal.log.Logger;
 import com.obtarel.west.lcd.sdk.internal.model.Capabilities;
@@ -308,7 +308,7 @@ public class LCDSDK {
             if (callback != null) {
                 // A JSON build failure is reported as LCD_ERROR with code 500, and no request is
                 // sent.
-                callback.onComplete(new ApiException2(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage()));
+                callback.onComplete(new ApiError(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage()));
             }
             return;
         }

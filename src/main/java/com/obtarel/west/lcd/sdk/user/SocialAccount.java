@@ -48,7 +48,7 @@ public class SocialAccount {
             }
 
             @Override
-            public void onResult(int responseCode, JSONObject jsonData) {
+            public void onResponse(int responseCode, JSONObject jsonData) {
                 try {
                     // A result without a "googleAccount" string throws here and is reported as
                     // null below, so the silent step never starts.
@@ -71,7 +71,7 @@ public class SocialAccount {
                         }
 
                         @Override
-                        public void onResult(int resultCode, JSONObject data) {
+                        public void onResponse(int resultCode, JSONObject data) {
                             if (tokenCallback != null) {
                                 JSONObject json = new JSONObject();
 
@@ -112,7 +112,7 @@ public class SocialAccount {
         // Google path uses, so callers read one format.
         WebActions.ResponseCallback responseCallback = new WebActions.ResponseCallback() {
             @Override
-            public void onResult(int resultCode, JSONObject data) {
+            public void onResponse(int resultCode, JSONObject data) {
                 if (tokenCallback != null) {
                     if (data != null) {
                         JSONObject json = new JSONObject();

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.ClipboardManager;
 
 import com.obtarel.west.lcd.sdk.LCDError;
-import com.obtarel.west.lcd.sdk.internal.user.ApiException2;
+import com.obtarel.west.lcd.sdk.internal.errors.ApiError;
 import com.obtarel.west.lcd.sdk.internal.log.Logger;
 import com.obtarel.west.lcd.sdk.internal.model.Credentials;
 import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
@@ -198,7 +198,7 @@ public class User {
                 long oldUserId = data.getLong("oldUserId");
                 callback.onComplete(newUserId, oldUserId, null);
             } catch (JSONException e) {
-                LCDError err = new ApiException2(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage());
+                LCDError err = new ApiError(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage());
                 // -1 marks "no id" in every failure path of this class.
                 callback.onComplete(-1, -1, err);
             }
@@ -244,7 +244,7 @@ public class User {
             params = new JSONObject();
             params.put("source", source);
         } catch (JSONException e) {
-            callback.onComplete(new ApiException2(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage()), null, null, null, null, null, null, null);
+            callback.onComplete(new ApiError(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage()), null, null, null, null, null, null, null);
             return;
         }
 
@@ -285,7 +285,7 @@ public class User {
 
                 callback.onComplete(null, url, message, subject, facebookAppId, name, caption, picture);
             } catch (JSONException e) {
-                LCDError err = new ApiException2(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage());
+                LCDError err = new ApiError(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage());
                 callback.onComplete(err, null, null, null, null, null, null, null);
             }
 
@@ -501,7 +501,7 @@ public class User {
      */
     private LCDError createError(String message) {
         // Code -1 separates local launch failures from the 500 used for unreadable responses.
-        return new ApiException2(LCDError.ErrorType.LCD_ERROR, -1, message);
+        return new ApiError(LCDError.ErrorType.LCD_ERROR, -1, message);
     }
 
     /**
@@ -643,7 +643,7 @@ public class User {
         } catch (JSONException e) {
             Logger.error(logTag, e.getMessage());
             // Only a failure while building params lands here, and the request is then never sent.
-            callback.onComplete(-1, -1, new ApiException2(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage()));
+            callback.onComplete(-1, -1, new ApiError(LCDError.ErrorType.LCD_ERROR, 500, e.getMessage()));
         }
 
     }

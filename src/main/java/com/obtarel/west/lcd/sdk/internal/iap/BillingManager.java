@@ -8,7 +8,7 @@ import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.obtarel.west.lcd.sdk.LCDError;
-import com.obtarel.west.lcd.sdk.internal.error.ICException;
+import com.obtarel.west.lcd.sdk.internal.errors.ApiError;
 import com.obtarel.west.lcd.sdk.internal.billing.BillingException;
 import com.obtarel.west.lcd.sdk.internal.billing.InventoryCache;
 import com.obtarel.west.lcd.sdk.internal.log.Logger;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class BillingManager {
 
   private static final String TAG = "a";
-  private com.obtarel.west.lcd.sdk.internal.iap.billing.BillingManager helper;
+  private com.obtarel.west.lcd.sdk.internal.billing.BillingManager helper;
   private Activity activity;
 
   /**
@@ -58,9 +58,9 @@ public class BillingManager {
    */
   public static void connect(final Activity activity, List<String> skus,
       final ConnectCallback callback) {
-    final com.obtarel.west.lcd.sdk.internal.iap.billing.BillingManager billing = new com.obtarel.west.lcd.sdk.internal.iap.billing.BillingManager(
+    final com.obtarel.west.lcd.sdk.internal.billing.BillingManager billing = new com.obtarel.west.lcd.sdk.internal.billing.BillingManager(
         activity);
-    billing.connect(new com.obtarel.west.lcd.sdk.internal.iap.billing.BillingManager.SetupCallback() {
+    billing.connect(new com.obtarel.west.lcd.sdk.internal.billing.BillingManager.SetupCallback() {
       @Override
       public void onSetupFinished(BillingResult billingResult) {
         Logger.debug(TAG, "Setup finished.");
@@ -68,7 +68,7 @@ public class BillingManager {
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
           String message = "Problem setting up in-app billing: " + billingResult;
           Logger.error(TAG, message);
-          ICException exception = new ICException(LCDError.ErrorType.LCD_ERROR,
+          ApiError exception = new ApiError(LCDError.ErrorType.LCD_ERROR,
               billingResult.getResponseCode(), billingResult.getDebugMessage());
           callback.onError(exception);
           return;
@@ -78,13 +78,13 @@ public class BillingManager {
 
         // A false return means the query could not be started; this is reported as 409.
         if (!billing.querySkuDetails(skus, BillingClient.SkuType.INAPP,
-            new com.obtarel.west.lcd.sdk.internal.iap.billing.BillingManager.SkuDetailsCallback() {
+            new com.obtarel.west.lcd.sdk.internal.billing.BillingManager.SkuDetailsCallback() {
               @Override
               public void onSkuDetailsReceived(BillingResult result,
                   Map<String, SkuDetails> skuDetails) {
                 if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                   Logger.error(TAG, "fetchSkuDetails error: " + result.getDebugMessage());
-                  ICException exception = new ICException(LCDError.ErrorType.LCD_ERROR,
+                  ApiError exception = new ApiError(LCDError.ErrorType.LCD_ERROR,
                       result.getResponseCode(), result.getDebugMessage());
                   callback.onError(exception);
                   return;
@@ -94,7 +94,7 @@ public class BillingManager {
                 callback.onReady(new BillingManager(activity, billing));
               }
             })) {
-          ICException exception = new ICException(LCDError.ErrorType.LCD_ERROR,
+          ApiError exception = new ApiError(LCDError.ErrorType.LCD_ERROR,
               409,
               "Failed to fetchSkuDetails");
           callback.onError(exception);
@@ -105,7 +105,7 @@ public class BillingManager {
   }
 
   private BillingManager(Activity activity,
-      com.obtarel.west.lcd.sdk.internal.iap.billing.BillingManager helper) {
+      com.obtarel.west.lcd.sdk.internal.billing.BillingManager helper) {
     this.activity = activity;
     this.helper = helper;
   }
@@ -164,7 +164,7 @@ public class BillingManager {
     Purchase p = cache.getPurchase(sku);
     if (p == null || p.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
       Logger.error(TAG, "No purchase.");
-      callback.onError(new ICException(LCDError.ErrorType.LCD_ERROR,
+      callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR,
           500, sku + " was not purchased."));
       return;
     }
@@ -182,10 +182,10 @@ public class BillingManager {
               // A user cancel keeps the billing code but maps to USER_CANCEL; every other code
               // maps to LCD_ERROR.
               if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-                callback.onError(new ICException(LCDError.ErrorType.USER_CANCEL,
+                callback.onError(new ApiError(LCDError.ErrorType.USER_CANCEL,
                     billingResult.getResponseCode(), billingResult.getDebugMessage()));
               } else {
-                callback.onError(new ICException(LCDError.ErrorType.LCD_ERROR,
+                callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR,
                     billingResult.getResponseCode(), billingResult.getDebugMessage()));
               }
             }
@@ -193,7 +193,7 @@ public class BillingManager {
           }
         })) {
       Logger.error(TAG, "consumeAsync failed.");
-      callback.onError(new ICException(LCDError.ErrorType.LCD_ERROR, 500,
+      callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR, 500,
           "Preparation for consumption failed"));
     }
   }
@@ -206,7 +206,7 @@ public class BillingManager {
     List<String> skus = new ArrayList<>();
     skus.add(sku);
     if (!helper.querySkuDetails(skus, BillingClient.SkuType.INAPP,
-        new com.obtarel.west.lcd.sdk.internal.iap.billing.BillingManager.SkuDetailsCallback() {
+        new com.obtarel.west.lcd.sdk.internal.billing.BillingManager.SkuDetailsCallback() {
           @Override
           public void onSkuDetailsReceived(BillingResult result,
               Map<String, SkuDetails> skuDetails) {
@@ -224,7 +224,7 @@ public class BillingManager {
 
             // プロダクト指定にて直接決済画面へ
             if (!helper.launchPurchaseFlow(activity, item, new PurchaseFinishedCallback(callback))) {
-              ICException exception = new ICException(LCDError.ErrorType.LCD_ERROR,
+              ApiError exception = new ApiError(LCDError.ErrorType.LCD_ERROR,
                   409,
                   "Failed to begin launching purchase flow");
               callback.onError(exception);
@@ -232,7 +232,7 @@ public class BillingManager {
 
           }
         })) {
-      callback.onError(new ICException(LCDError.ErrorType.LCD_ERROR, 409,
+      callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR, 409,
           "Failed to begin launching purchase flow"));
     }
   }
@@ -251,7 +251,7 @@ public class BillingManager {
    * Turns a billing purchase update into one PurchaseCallback call.
    */
   public class PurchaseFinishedCallback implements
-      com.obtarel.west.lcd.sdk.internal.iap.billing.BillingManager.PurchaseUpdateListener {
+      com.obtarel.west.lcd.sdk.internal.billing.BillingManager.PurchaseUpdateListener {
     private PurchaseCallback callback;
 
     public PurchaseFinishedCallback(PurchaseCallback callback) {
@@ -265,15 +265,15 @@ public class BillingManager {
       // The order matters. A cancel with no purchases reports USER_CANCEL with -1005, and a non-OK
       // result with an empty list reports 500 instead of the billing code.
       if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-        callback.onError(new ICException(LCDError.ErrorType.USER_CANCEL,
+        callback.onError(new ApiError(LCDError.ErrorType.USER_CANCEL,
             -1005, "User canceled."));
         return;
       } else if (info == null || info.size() == 0) {
-        callback.onError(new ICException(LCDError.ErrorType.LCD_ERROR, 500,
+        callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR, 500,
             "No purchase data."));
         return;
       } else if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-        callback.onError(new ICException(LCDError.ErrorType.LCD_ERROR,
+        callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR,
             result.getResponseCode(), result.getDebugMessage()));
         return;
       }
@@ -282,11 +282,11 @@ public class BillingManager {
       // purchased.
       for (Purchase p : info) {
         if (p.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-          callback.onError(new ICException(LCDError.ErrorType.LCD_ERROR,
+          callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR,
               506, "Purchase is not complete for Pending Transaction."));
           return;
         } else if (p.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
-          callback.onError(new ICException(LCDError.ErrorType.LCD_ERROR, 500,
+          callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR, 500,
               "Purchase is unspecified."));
           return;
         }
@@ -299,7 +299,7 @@ public class BillingManager {
         json.put("signature", info.get(0).getSignature());
         callback.onPurchased(json.toString());
       } catch (JSONException e) {
-        callback.onError(new ICException(LCDError.ErrorType.USER_CANCEL,
+        callback.onError(new ApiError(LCDError.ErrorType.USER_CANCEL,
             500, e.getMessage()));
       }
     }

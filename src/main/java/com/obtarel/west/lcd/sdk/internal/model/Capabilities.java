@@ -54,6 +54,7 @@ public class Capabilities {
     private String googleSenderId;
     private String googleClientId;
     private String publishedAppVersion;
+    private String host;
     private int deviceWidth;
     private int deviceHeight;
     private Context context;
@@ -98,6 +99,9 @@ public class Capabilities {
             }
             if (rootobj.has("fullScreen")) {
                 this.fullScreen = rootobj.getBoolean("fullScreen");
+            }
+            if (rootobj.has("host")) {
+                this.host = rootobj.getString("host");
             }
             // This must run after debugLog is read, so the file cannot enable debug logging on its
             // own.
@@ -267,6 +271,16 @@ public class Capabilities {
             return null;
         }
         return instance.bundleId;
+    }
+
+    /**
+     * The LCD service host set in lcd.json, or null to use the built-in one.
+     */
+    public static String getHost() {
+        if (instance == null) {
+            return null;
+        }
+        return instance.host;
     }
 
     public static String getSignatureHash() {

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.JobIntentService;
 
-import com.obtarel.west.lcd.sdk.internal.e.b;
+import com.obtarel.west.lcd.sdk.internal.log.Logger;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 public class GcmIntentService extends JobIntentService {
@@ -27,14 +27,14 @@ public class GcmIntentService extends JobIntentService {
         // Only non-empty data messages go on; other GCM message types are ignored.
         if (!extras.isEmpty()
                 && (messageType.equals(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE))) {
-            b.c(TAG, "GcmIntentService.onHandleIntent() received message " + extras);
+            Logger.debug(TAG, "GcmIntentService.onHandleIntent() received message " + extras);
             // If either handler fails to resolve package info, it is logged and the message is
             // dropped.
             try {
                 a.a(this, extras);
                 a.a(extras);
             } catch (PackageManager.NameNotFoundException e) {
-                b.a(TAG, "Error resolving application package info", e);
+                Logger.errorWithThrowable(TAG, "Error resolving application package info", e);
             }
         }
     }
@@ -42,6 +42,6 @@ public class GcmIntentService extends JobIntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        b.e(TAG, "HandleWork complete");
+        Logger.debug(TAG, "HandleWork complete");
     }
 }

@@ -7,7 +7,7 @@ import com.obtarel.west.lcd.sdk.LCDError;
 import com.obtarel.west.lcd.sdk.LCDError.ErrorType;
 import com.obtarel.west.lcd.sdk.LCDSDK.EventHandler;
 import com.obtarel.west.lcd.sdk.LCDSDK.SDKWebViewProcess;
-import com.obtarel.west.lcd.sdk.internal.common.ApiError;
+import com.obtarel.west.lcd.sdk.internal.errors.ApiError;
 import com.obtarel.west.lcd.sdk.internal.log.Logger;
 import com.obtarel.west.lcd.sdk.internal.model.Capabilities;
 import com.obtarel.west.lcd.sdk.internal.model.Credentials;
@@ -239,6 +239,9 @@ public class LcdWebViewManager {
     }
 
     public static String getHost() {
+        if (Capabilities.getHost() != null) {
+            return Capabilities.getHost();
+        }
         boolean isSandbox = Capabilities.isSandbox();
         boolean isStaging = Capabilities.isStaging();
         if (!isSandbox && !isStaging) {

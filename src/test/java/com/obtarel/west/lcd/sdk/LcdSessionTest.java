@@ -1,0 +1,370 @@
+package com.obtarel.west.lcd.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.obtarel.west.lcd.sdk.internal.model.Capabilities;
+import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
+import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
+import com.obtarel.west.lcd.sdk.user.SocialAccount;
+import com.obtarel.west.lcd.sdk.user.User;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 22: the LCD session web view and its lcd:// methods, social tokens, REST calls, invitations. */
+@RunWith(RobolectricTestRunner.class)
+public class LcdSessionTest {
+
+    private static final String SESSION = "{\"accessToken\":\"%s\",\"authToken\":\"au\",\"user\":{\"userId\":42,"
+            + "\"country\":\"JP\",\"storeAccount\":{\"storeType\":\"GOOGLE\",\"accountId\":\"g-42\"}}}";
+
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final List<LCDError> errors = Collections.synchronizedList(new ArrayList<LCDError>());
+    private Activity activity;
+    private WebView webView;
+    private HttpsServer server;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** Status and body the local LCD service answers with, by path prefix: set by each test. */
+    private volatile java.util.function.Function<String, Object[]> service;
+
+    @Before
+    public void setUp() throws Exception {
+        // A fresh process: the SDK keeps its singletons in statics, which outlive a test here.
+        for (Class<?> c : new Class<?>[] {LCDSDK.class, LcdWebViewManager.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // An installed app is signed; Capabilities hashes the signature.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+                new Signature[] {new Signature("3082")};
+        LCDSDK.init(activity, new LCDSDK.EventHandler() {
+            @Override public void onSessionUpdate(String sessionCode, User user) {
+                events.add("update " + sessionCode + " " + user.getUserId());
+            }
+            @Override public void onSDKWebViewProcess(LCDSDK.SDKWebViewProcess state) { }
+            @Override public void onSessionError(LCDError errorInfo) {
+                errors.add(errorInfo);
+            }
+            @Override public void onRemoteMessage(String messageType, String data) {
+                events.add("message " + messageType + " " + data);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) {
+            server.stop(0);
+            setHost("127.0.0.1");
+        }
+    }
+
+    /** The page's call lcd://METHOD/ID?data=JSON; returns the answer "status JSON" that respondToWeb(ID, ...) carries, or null. */
+    private String page(String method, String data) throws Exception {
+        String id = "r" + System.nanoTime();
+        String before = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "lcd://" + method + "/" + id + (data == null ? "" : "?data=" + URLEncoder.encode(data, "UTF-8")));
+        shadowOf(Looper.getMainLooper()).idle();
+        String js = shadowOf(webView).getLastLoadedUrl();
+        String prefix = "javascript:respondToWeb(\"" + id + "\", ";
+        if (js == null || js.equals(before) || !js.startsWith(prefix)) {
+            return null;
+        }
+        return js.substring(prefix.length(), js.length() - 2).replaceFirst(", ", " ");
+    }
+
+    /** The SDK's web view as the SDK opened it (null if none is open). */
+    private String openWebView() {
+        shadowOf(Looper.getMainLooper()).idle();
+        webView = LcdWebViewManager.getInstance().getWebView();
+        return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** The session web view's page: the service gave it a session with this token; it saves it and closes. */
+    private void pageCreatesSession(String token) throws Exception {
+        assertTrue(openWebView().matches("https://127\\.0\\.0\\.1(:\\d+)?/LCDWeb\\.html\\?action=createSession&locale=.*"));
+        assertEquals("200 {}", page("saveSessionResponse", String.format(SESSION, token)));
+        page("closeWebView", "{}");
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void sessionWebViewCreatesSession() throws Exception {
+        LCDSDK.resume(activity);
+        assertTrue(openWebView().contains("action=createSession"));
+        page("showWebView", null);
+        assertEquals(LCDSDK.SDKWebViewProcess.APPEARED, LcdWebViewManager.getInstance().getWebViewProcess());
+        JSONObject caps = new JSONObject(page("getCapabilities", null).substring(4));
+        assertEquals(activity.getPackageName(), caps.getString("bundleId"));
+        assertEquals("200 {}", page("setStoreType", "{\"storeType\":\"GOOGLE\",\"googleClientId\":\"cid\",\"googleSenderId\":\"sid\"}"));
+        assertEquals("cid", Capabilities.getGoogleClientId());
+        assertEquals("200 {}", page("saveSessionResponse", String.format(SESSION, "at1")));
+        assertEquals("200 {\"accessToken\":\"at1\",\"authToken\":\"au\",\"userId\":42}", page("getCredentials", null));
+        assertEquals("200 {}", page("sendExternalMessage", "{\"messageType\":\"gift\",\"data\":\"7\"}"));
+        page("closeWebView", "{}");
+
+        assertEquals("[message gift 7, update at1 42]", events.toString());
+        assertEquals(LCDSDK.SDKWebViewProcess.FINISHED, LcdWebViewManager.getInstance().getWebViewProcess());
+        assertEquals("at1", LCDSDK.getAccessToken());
+        assertEquals("g-42", LCDSDK.getCurrentUser().getStoreAccount().getStoreUserId());
+        assertEquals("at1", activity.getSharedPreferences("LCDSDK.Credentials", Context.MODE_PRIVATE).getString("accessToken", null));
+    }
+
+    @Test
+    public void pageErrorTypes() throws Exception {
+        String[][] cases = {{"network", "NETWORK_ERROR"}, {"cancel", "USER_CANCEL"}, {"server", "LCD_ERROR"}};
+        for (String[] c : cases) {
+            LCDSDK.resume(activity);
+            openWebView();
+            page("closeWebView", "{\"error\":{\"type\":\"" + c[0] + "\",\"code\":409,\"message\":\"m\"}}");
+            LCDError e = errors.get(errors.size() - 1);
+            assertEquals(c[1] + " 409 m", e.getErrorType() + " " + e.getErrorCode() + " " + e.getErrorMessage());
+        }
+        // The page closes without having saved a session.
+        LCDSDK.resume(activity);
+        openWebView();
+        page("closeWebView", "{}");
+        assertEquals(401, errors.get(3).getErrorCode());
+        assertNull(LCDSDK.getAccessToken());
+    }
+
+    @Test
+    public void socialTokensThroughProxyActivity() throws Exception {
+        final List<String> tokens = new ArrayList<>();
+        // Facebook: its app answers the proxy with an access token.
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.facebook.katana", "com.facebook.katana.ProxyAuth"));
+        SocialAccount.getFacebookToken(activity, "fb-app", tokens::add);
+        proxyAnswers(new Intent().putExtra("access_token", "fbtok"));
+        assertEquals("[{\"socialAccessToken\":\"fbtok\"}]", tokens.toString());
+
+        // Google: nobody signed in yet, so the app asks first; sign-in, then a silent sign-in for the ID token.
+        SocialAccount.getGoogleAccount(activity, tokens::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.pre_permission_request_dialog_title), shadowOf(ask).getTitle().toString());
+        ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        proxyAnswers(new Intent().putExtra("email", "p@example.com").putExtra("idToken", "gtok"));
+        waitFor(() -> tokens.size() == 2);
+        assertEquals("{\"socialAccessToken\":\"gtok\"}", tokens.get(1));
+    }
+
+    /** The proxy the SDK started runs the intent the SDK gave it; that app answers RESULT_OK with this data. */
+    private void proxyAnswers(Intent data) {
+        Intent proxyIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SDKWebViewProxyActivity.class.getName(), proxyIntent.getComponent().getClassName());
+        SDKWebViewProxyActivity proxy = Robolectric.buildActivity(SDKWebViewProxyActivity.class, proxyIntent).setup().get();
+        Intent started = shadowOf(proxy).getNextStartedActivityForResult().intent;
+        assertTrue(started.filterEquals(LcdWebViewManager.getInstance().getIntent()));
+        shadowOf(proxy).receiveResult(started, Activity.RESULT_OK, data);
+        assertTrue(proxy.isFinishing());
+    }
+
+    private void startService() throws Exception {
+        char[] pass = "testpass".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = getClass().getResourceAsStream("/lcd-test-server.p12")) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, pass);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+        tmf.init(ks);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        // The JDK's TLS sets up its EC groups once, at first use, from the first provider; Robolectric's
+        // Conscrypt provider cannot describe some of them, so that first use happens without it.
+        Provider first = Security.getProviders()[0];
+        boolean conscrypt = "Conscrypt".equals(first.getName());
+        if (conscrypt) {
+            Security.removeProvider(first.getName());
+        }
+        try {
+            tls.getSocketFactory().createSocket().close();
+        } finally {
+            if (conscrypt) {
+                Security.insertProviderAt(first, 1);
+            }
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        // https URLs go through Android's own HTTP stack (as on a device), not the JDK's.
+        try {
+            URL.setURLStreamHandlerFactory(p -> "https".equals(p) ? new com.android.okhttp.HttpsHandler() : null);
+        } catch (Error alreadySet) {
+            // set by an earlier test of this run
+        }
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls) {
+            @Override
+            public void configure(HttpsParameters params) {
+                SSLParameters ssl = tls.getDefaultSSLParameters();
+                ssl.setApplicationProtocols(new String[] {"http/1.1"});
+                params.setSSLParameters(ssl);
+            }
+        });
+        server.createContext("/", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            exchange.getRequestBody().transferTo(body);
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                    + exchange.getRequestHeaders().getFirst("Authorization") + " " + body;
+            requests.add(request);
+            Object[] answer = service.apply(request);
+            byte[] out = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders((Integer) answer[0], out.length == 0 ? -1 : out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        setHost("127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    /** lcd.json's "host": the test's service listens on a port of its own. */
+    private static void setHost(String host) throws Exception {
+        Field instance = Capabilities.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Field f = Capabilities.class.getDeclaredField("host");
+        f.setAccessible(true);
+        f.set(instance.get(null), host);
+    }
+
+    @Test
+    public void reportEventAndRestErrors() throws Exception {
+        startService();
+        service = r -> r.startsWith("POST /analytics/battle/") ? new Object[] {200, "{}"} : new Object[] {404, "no such event"};
+        final List<String> results = new ArrayList<>();
+        LCDSDK.reportEvent("battle", "win", 5L, "p", "s", e -> results.add(String.valueOf(e)));
+        waitFor(() -> results.size() == 1);
+        LCDSDK.reportEvent("shop", "open", 6L, null, null, e -> results.add(String.valueOf(e)));
+        waitFor(() -> results.size() == 2);
+        assertTrue(requests.get(0), requests.get(0).matches(
+                "POST /analytics/battle/win\\?eventType=GAME Bearer null \\{\"payload\":\"p\",\"playerState\":\"s\",\"eventTime\":5}"));
+        assertEquals("[null, LCDError[LCD_ERROR, 404, no such event]]", results.toString());
+
+        // The service cannot be reached.
+        server.stop(0);
+        server = null;
+        LCDSDK.reportEvent("battle", "win", null, null, null, e -> results.add(e.getErrorType() + " " + e.getErrorCode()));
+        waitFor(() -> results.size() == 3);
+        assertEquals("NETWORK_ERROR 0", results.get(2));
+        setHost("127.0.0.1");
+    }
+
+    @Test
+    public void sessionRefreshAndInvitations() throws Exception {
+        startService();
+        service = r -> r.startsWith("GET /session ") ? new Object[] {200, String.format(SESSION, "at2")}
+                : r.startsWith("GET /invitation/?source=UNKNOWN ") ? new Object[] {200, "{\"url\":\"u\",\"message\":\"join me\","
+                        + "\"subject\":\"s\",\"facebookAppId\":\"f\",\"name\":\"n\",\"caption\":\"c\",\"picture\":\"p\"}"}
+                : new Object[] {404, ""};
+        LCDSDK.resume(activity);
+        pageCreatesSession("at1");
+        // With a session, the next resume refreshes it by REST.
+        LCDSDK.pause(activity);
+        LCDSDK.resume(activity);
+        waitFor(() -> events.size() == 2);
+        assertEquals("[update at1 42, update at2 42]", events.toString());
+        assertEquals("GET /session Bearer at1 ", requests.get(0));
+
+        // Invitation source: the content is fetched, then copied for an unknown source.
+        final List<String> results = new ArrayList<>();
+        User user = LCDSDK.getCurrentUser();
+        user.openExternalInvitationUI(activity, "UNKNOWN", e -> results.add(String.valueOf(e)));
+        waitFor(() -> results.size() == 1);
+        assertEquals("null", results.get(0));
+        assertEquals("join me", ((android.text.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+        // Invitation UI: the page fails once, the session is refreshed and the UI opened again.
+        user.openInvitationUI(activity, e -> results.add(String.valueOf(e)));
+        assertTrue(openWebView().matches("https://127\\.0\\.0\\.1:\\d+/invitation/ui/index\\.html\\?locale=.*"));
+        page("closeWebView", "{\"error\":{\"type\":\"server\",\"code\":401,\"message\":\"expired\"}}");
+        waitFor(() -> LcdWebViewManager.getInstance().getWebView() != null);
+        assertTrue(openWebView().contains("/invitation/ui/index.html"));
+        page("closeWebView", "{}");
+        assertEquals("[null, null]", results.toString());
+        assertEquals("GET /session Bearer at2 ", requests.get(requests.size() - 1));
+    }
+
+    @Test
+    public void restRetriesOnceAfter401() throws Exception {
+        startService();
+        final String content = "{\"url\":\"u\",\"message\":\"m\",\"subject\":\"s\",\"facebookAppId\":\"f\","
+                + "\"name\":\"n\",\"caption\":\"c\",\"picture\":\"p\"}";
+        service = r -> r.contains(" Bearer at2 ") ? new Object[] {200, content} : new Object[] {401, "expired"};
+        LCDSDK.resume(activity);
+        pageCreatesSession("at1");
+        final List<String> results = new ArrayList<>();
+        User.OpenInvitationSourceCallback callback = (e, url, message, subject, fb, name, caption, picture) ->
+                results.add(e == null ? message : e.getErrorType() + " " + e.getErrorCode() + " " + e.getErrorMessage());
+        // The token has expired: a new session is made in the web view and the request sent again with it.
+        LCDSDK.getCurrentUser().openInvitationSource(activity, "SMS", callback);
+        waitFor(() -> LcdWebViewManager.getInstance().getWebView() != null);
+        pageCreatesSession("at2");
+        waitFor(() -> results.size() == 1);
+        assertEquals("m", results.get(0));
+        assertEquals("[GET /invitation/?source=SMS Bearer at1 , GET /invitation/?source=SMS Bearer at2 ]", requests.toString());
+
+        // A second 401 after the new session goes to the caller.
+        service = r -> new Object[] {401, "expired"};
+        LCDSDK.getCurrentUser().openInvitationSource(activity, "SMS", callback);
+        waitFor(() -> LcdWebViewManager.getInstance().getWebView() != null);
+        pageCreatesSession("at3");
+        waitFor(() -> results.size() == 2);
+        assertEquals("LCD_ERROR 401 expired", results.get(1));
+        assertEquals(4, requests.size());
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for androidx.work's OneTimeWorkRequest: a worker class to run once, with its input data
+// and id.
+package androidx.work;
+
+import java.util.UUID;
+
+public final class OneTimeWorkRequest {
+
+    final UUID id = UUID.randomUUID();
+    final Class<? extends ListenableWorker> workerClass;
+    final Data inputData;
+
+    private OneTimeWorkRequest(Builder builder) {
+        workerClass = builder.workerClass;
+        inputData = builder.inputData;
+    }
+
+    public static final class Builder {
+        private final Class<? extends ListenableWorker> workerClass;
+        private Data inputData = new Data.Builder().build();
+
+        public Builder(Class<? extends ListenableWorker> workerClass) {
+            this.workerClass = workerClass;
+        }
+
+        public Builder setInputData(Data inputData) {
+            this.inputData = inputData;
+            return this;
+        }
+
+        public OneTimeWorkRequest build() {
+            return new OneTimeWorkRequest(this);
+        }
+    }
+}
