@@ -206,7 +206,7 @@ public class PlatformProxy
             cb.onError(new PlatformError("The platform is not initialized"));
             return;
         }
-        if (getSessionAccessToken() != null) {
+        if (LCDSDK.getAccessToken() != null) {
             cb.onSuccess();
             return;
         }
