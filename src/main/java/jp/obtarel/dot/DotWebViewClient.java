@@ -166,7 +166,7 @@ public class DotWebViewClient extends WebViewClient {
                         final String errorStr = "Download failed";
                         String ret = String.format(Locale.US, "CProxy: multi_precache failed::%s", errorStr);
 
-                        registerCallback(reportProgressResult, ret);
+                        registerCallback(reportProgressResult, JSONObject.quote(ret));
                         reportProgressResult = -1;
                     }
                 } else if (total == -3) {
@@ -177,7 +177,7 @@ public class DotWebViewClient extends WebViewClient {
                     if (reportProgressResult >= 0) {
                         final String errorStr = "Extract bundle failed";
                         String ret = String.format(Locale.US, "CProxy: multi_precache failed::%s", errorStr);
-                        registerCallback(reportProgressResult, ret);
+                        registerCallback(reportProgressResult, JSONObject.quote(ret));
                         reportProgressResult = -1;
                     }
                 }
