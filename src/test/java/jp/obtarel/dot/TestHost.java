@@ -6,12 +6,24 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.Signature;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.obtarel.west.lcd.sdk.LCDSDK;
+import com.obtarel.west.lcd.sdk.internal.model.Capabilities;
+import com.obtarel.west.lcd.sdk.internal.user.SdkUser;
 import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
+import com.ralnevan.android.sphybrid.AppConfig;
+
+import gameserver.GameServerStandIn;
+
+import com.ralnevan.android.sphybrid.utils.ScreenUtils;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import jp.obtarel.platform.PlatformProxy;
 
@@ -38,12 +50,13 @@ public final class TestHost {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("3082")};
-        for (Class<?> c : new Class<?>[] {LCDSDK.class, LcdWebViewManager.class}) {
+        for (Class<?> c : new Class<?>[] {LCDSDK.class, LcdWebViewManager.class, Capabilities.class, SdkUser.class}) {
             set(c, "instance", null);
         }
         set(PlatformProxy.class, "eventHandler", null);
         set(PlatformProxy.class, "resumed", false);
         PlatformProxy.setInitialized(false);
+        set(ScreenUtils.class, "sAspectRatio", null);
         Dot.gameViewController = null;
         DotBootController.dotProcessID = 0;
         DotBootController.dualBootProtectionFlag = false;
@@ -93,6 +106,63 @@ public final class TestHost {
             }
         }
         throw new AssertionError("no callback " + id);
+    }
+
+    /** The login state of a process that has just started: no observers, sessions or cookies. */
+    public static void freshLogin() throws Exception {
+        Field observers = PlatformProxy.class.getDeclaredField("userLogoutObservers");
+        observers.setAccessible(true);
+        ((List<?>) observers.get(null)).clear();
+        PlatformProxyUtil.mPlatformProxy = null;
+        set(PlatformProxyUtil.class, "timeout", false);
+        DotLoginSession.clearLongLivedSession();
+        PersistentCookie.getHttpClientCookiesStore().clear();
+        CookieManager.getInstance().removeAllCookie();
+    }
+
+    /** The game-server stand-in, started, knowing the player "at1"/42 from JP; the "local" boot mode points at it. */
+    public static GameServerStandIn localGameServer(Dot dot) throws Exception {
+        GameServerStandIn server = new GameServerStandIn(dot.getString(com.obtarel.west.FFRK.R.string.authorizeAPIPath),
+                dot.getString(com.obtarel.west.FFRK.R.string.sessionAPIPath),
+                dot.getString(com.obtarel.west.FFRK.R.string.startPagePath)).start();
+        server.addAccount("at1", "42", "JP");
+        for (AppConfig.BootMode mode : AppConfig.getBootModes()) {
+            if (mode.name.equals("local")) {
+                mode.server = server.hostAndPort();
+            }
+        }
+        AppConfig.setBootMode("local");
+        return server;
+    }
+
+    /** The LCD web view's page calls lcd://METHOD/ID?data=JSON. */
+    public static void lcdPage(String method, String data) throws Exception {
+        ShadowLooper.idleMainLooper();
+        WebView lcd = LcdWebViewManager.getInstance().getWebView();
+        if (lcd == null) {
+            throw new AssertionError("LCD web view not open");
+        }
+        shadowOf(lcd).getWebViewClient().shouldOverrideUrlLoading(lcd,
+                "lcd://" + method + "/r" + System.nanoTime() + "?data=" + URLEncoder.encode(data, "UTF-8"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The LCD session page makes the session of user 42 with this token and closes. */
+    public static void lcdSession(String token) throws Exception {
+        lcdPage("saveSessionResponse", String.format("{\"accessToken\":\"%s\",\"authToken\":\"au\",\"user\":{\"userId\":42,"
+                + "\"country\":\"JP\",\"storeAccount\":{\"storeType\":\"GOOGLE\",\"accountId\":\"g-42\"}}}", token));
+        lcdPage("closeWebView", "{}");
+    }
+
+    /** Idles the main looper until done holds (bounded: 5 s). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     static void set(Class<?> c, String name, Object value) throws Exception {
