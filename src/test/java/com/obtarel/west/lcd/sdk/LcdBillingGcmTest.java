@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -22,13 +21,14 @@ import com.obtarel.west.lcd.sdk.internal.notification.GcmIntentService;
 import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
 import com.obtarel.west.lcd.sdk.user.User;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import jp.obtarel.dot.TestHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,17 +46,10 @@ public class LcdBillingGcmTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: the SDK keeps its singletons in statics, which outlive a test here.
-        for (Class<?> c : new Class<?>[] {LCDSDK.class, LcdWebViewManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        // A fresh process on a device: the SDK keeps its singletons in statics, which outlive a test here.
+        TestHost.freshProcess();
         BillingClient.setPaidForTesting(false);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // An installed app is signed.
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
-                new Signature[] {new Signature("30820122")};
         LCDSDK.init(activity, new LCDSDK.EventHandler() {
             @Override public void onSessionUpdate(String sessionCode, User user) { }
             @Override public void onSDKWebViewProcess(LCDSDK.SDKWebViewProcess state) { }

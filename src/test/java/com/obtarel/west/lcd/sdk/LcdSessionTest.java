@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -48,6 +47,8 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
+import jp.obtarel.dot.TestHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,16 +74,9 @@ public class LcdSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: the SDK keeps its singletons in statics, which outlive a test here.
-        for (Class<?> c : new Class<?>[] {LCDSDK.class, LcdWebViewManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        // A fresh process on a device: the SDK keeps its singletons in statics, which outlive a test here.
+        TestHost.freshProcess();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // An installed app is signed; Capabilities hashes the signature.
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
-                new Signature[] {new Signature("3082")};
         LCDSDK.init(activity, new LCDSDK.EventHandler() {
             @Override public void onSessionUpdate(String sessionCode, User user) {
                 events.add("update " + sessionCode + " " + user.getUserId());
