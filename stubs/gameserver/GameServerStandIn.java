@@ -4,7 +4,8 @@
 // token, the session API with a session cookie (an LCD access token it knows, or a request token it
 // issued), refuses an unknown token ({"success":false,"reason":"invalid_token"}) and a player from a
 // denied country ({"success":false,"reason":"country_denied"}), and serves the start page. Routes
-// are a path -> handler map: route() adds more (e.g. transactions).
+// are a path -> handler map: route() adds more; transactionRoutes() adds the purchase API
+// (create and close a transaction of the session's player).
 package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,6 +35,8 @@ public class GameServerStandIn {
     private final Set<String> deniedCountries = ConcurrentHashMap.newKeySet();
     /** Session id -> user id of the sessions handed out. */
     public final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
+    /** Transaction id -> {user id, item data, request method, "open" or "closed"} of the transactions made. */
+    public final Map<String, String[]> transactions = new ConcurrentHashMap<String, String[]>();
 
     /** Paths as the app's resources name them (without the leading "/"). */
     public GameServerStandIn(String authorizePath, String sessionPath, String startPagePath) throws IOException {
@@ -76,6 +79,34 @@ public class GameServerStandIn {
         });
         route("/" + startPagePath, exchange ->
                 reply(exchange, 200, "text/html", "<html><body>start</body></html>", null));
+    }
+
+    /**
+     * The purchase API at these paths (as the page names them): create opens a transaction for the
+     * session's player and the item data; close closes an open transaction of the same player.
+     */
+    public void transactionRoutes(String createPath, String closePath) {
+        route("/" + createPath, exchange -> {
+            String userId = sessionUser(exchange);
+            String item = form(exchange).get("itemData");
+            if (userId == null || item == null) {
+                reply(exchange, 200, "application/json", "{\"success\":false,\"reason\":\"no_session\"}", null);
+                return;
+            }
+            String id = UUID.randomUUID().toString();
+            transactions.put(id, new String[] {userId, item, exchange.getRequestMethod(), "open"});
+            reply(exchange, 200, "application/json", "{\"success\":true,\"transactionId\":\"" + id + "\"}", null);
+        });
+        route("/" + closePath, exchange -> {
+            String id = String.valueOf(form(exchange).get("transactionId"));
+            String[] t = transactions.get(id);
+            if (t == null || !t[0].equals(sessionUser(exchange)) || !t[3].equals("open")) {
+                reply(exchange, 200, "application/json", "{\"success\":false,\"reason\":\"invalid_transaction\"}", null);
+                return;
+            }
+            t[3] = "closed";
+            reply(exchange, 200, "application/json", "{\"success\":true,\"transactionId\":\"" + id + "\"}", null);
+        });
     }
 
     public GameServerStandIn start() {

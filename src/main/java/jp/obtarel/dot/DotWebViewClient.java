@@ -602,7 +602,7 @@ public class DotWebViewClient extends WebViewClient {
 
 										@Override
 										public void onError(PlatformError error) {
-											String json = "{ \"success\":false," + error.getDescription() + "}";
+											String json = "{ \"success\":false,\"reason\":" + JSONObject.quote(error.getDescription()) + "}";
 											registerCallback(finalCallbackId, json);
 										}
 									});

@@ -358,8 +358,8 @@ public class PlatformProxy
     }
 
     /**
-     * The result ({"socialAccessToken":...}) goes to onSuccess(String); no result or an "error"
-     * field goes to onError.
+     * The result ({"socialAccessToken":...}) goes to onSuccess(String); no result or one without
+     * a token (an "error", or none when the Facebook app is absent) goes to onError.
      */
     private static SocialAccount.ISocialTokenCallback socialTokenCallback(final PlatformSuccessCallback callback) {
         return new SocialAccount.ISocialTokenCallback() {
@@ -371,8 +371,8 @@ public class PlatformProxy
                 }
                 try {
                     JSONObject json = new JSONObject(result);
-                    if (json.has("error")) {
-                        callback.onError(new PlatformError(json.getString("error")));
+                    if (!json.has("socialAccessToken")) {
+                        callback.onError(new PlatformError(json.optString("error", "Couldn't get the social account")));
                         return;
                     }
                 } catch (JSONException e) {

@@ -22,14 +22,9 @@ import com.ralnevan.android.sphybrid.AppConfig;
 
 import gameserver.GameServerStandIn;
 
-import java.lang.reflect.Field;
-import java.net.URLEncoder;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import jp.obtarel.platform.PlatformProxy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,35 +38,15 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private static final String SESSION = "{\"accessToken\":\"%s\",\"authToken\":\"au\",\"user\":{\"userId\":42,"
-            + "\"country\":\"JP\",\"storeAccount\":{\"storeType\":\"GOOGLE\",\"accountId\":\"g-42\"}}}";
-
     private Dot dot;
     private GameServerStandIn server;
     private final CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process for the login state kept in statics.
-        Field observers = PlatformProxy.class.getDeclaredField("userLogoutObservers");
-        observers.setAccessible(true);
-        ((List<?>) observers.get(null)).clear();
-        PlatformProxyUtil.mPlatformProxy = null;
-        TestHost.set(PlatformProxyUtil.class, "timeout", false);
-        DotLoginSession.clearLongLivedSession();
-        PersistentCookie.getHttpClientCookiesStore().clear();
-        CookieManager.getInstance().removeAllCookie();
+        TestHost.freshLogin();
         dot = TestHost.bootedDot();
-        server = new GameServerStandIn(dot.getString(R.string.authorizeAPIPath), dot.getString(R.string.sessionAPIPath),
-                dot.getString(R.string.startPagePath)).start();
-        server.addAccount("at1", "42", "JP");
-        // The "local" boot mode points at the stand-in.
-        for (AppConfig.BootMode mode : AppConfig.getBootModes()) {
-            if (mode.name.equals("local")) {
-                mode.server = server.hostAndPort();
-            }
-        }
-        AppConfig.setBootMode("local");
+        server = TestHost.localGameServer(dot);
     }
 
     @After
@@ -93,37 +68,13 @@ public class LoginTest {
         return String.valueOf(CookieManager.getInstance().getCookie(AppConfig.makeGameServerURL("")));
     }
 
-    /** The LCD session web view's page calls lcd://METHOD/ID?data=JSON. */
-    private void lcdPage(String method, String data) throws Exception {
-        ShadowLooper.idleMainLooper();
-        WebView lcd = LcdWebViewManager.getInstance().getWebView();
-        assertNotNull("LCD web view open", lcd);
-        shadowOf(lcd).getWebViewClient().shouldOverrideUrlLoading(lcd,
-                "lcd://" + method + "/r" + System.nanoTime() + "?data=" + URLEncoder.encode(data, "UTF-8"));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The LCD page makes the session with this token and closes, or closes with an error of this type. */
-    private void lcdSession(String token) throws Exception {
-        lcdPage("saveSessionResponse", String.format(SESSION, token));
-        lcdPage("closeWebView", "{}");
-    }
-
     private void lcdFails(String type) throws Exception {
-        lcdPage("closeWebView", "{\"error\":{\"type\":\"" + type + "\",\"code\":500,\"message\":\"m\"}}");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+        TestHost.lcdPage("closeWebView", "{\"error\":{\"type\":\"" + type + "\",\"code\":500,\"message\":\"m\"}}");
     }
 
     /** Waits for an alert with this title, then presses its OK. */
     private void alertThenOk(int title) throws InterruptedException {
-        waitFor(() -> {
+        TestHost.waitFor(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && dot.getString(title).equals(String.valueOf(shadowOf(d).getTitle()));
         });
@@ -136,9 +87,9 @@ public class LoginTest {
     public void loginEndsWithGameSessionCookieAndStartPage() throws Exception {
         PersistentCookie.setCookie(AppConfig.getCookieNameOfTutorialEnd(), "1");
         DotBootController.bootGame(dot);
-        lcdSession("at1");
+        TestHost.lcdSession("at1");
         String start = AppConfig.getStartPageURL();
-        waitFor(() -> start.equals(loadedUrl()));
+        TestHost.waitFor(() -> start.equals(loadedUrl()));
         String sid = server.sessions.keySet().iterator().next();
         assertEquals("42", server.sessions.get(sid));
         assertTrue(cookies(), cookies().contains(GameServerStandIn.SESSION_COOKIE + "=" + sid));
@@ -153,8 +104,8 @@ public class LoginTest {
         assertNull(LcdWebViewManager.getInstance().getWebView());
         shadowOf(cm).setActiveNetworkInfo(online);
         alertThenOk(R.string.network_error_title);
-        lcdSession("at1");
-        waitFor(() -> cookies().contains(GameServerStandIn.SESSION_COOKIE));
+        TestHost.lcdSession("at1");
+        TestHost.waitFor(() -> cookies().contains(GameServerStandIn.SESSION_COOKIE));
     }
 
     /** Each alert's OK tries again: platform error, user cancel, refused token, denied country. */
@@ -165,8 +116,8 @@ public class LoginTest {
         alertThenOk(R.string.network_error_title);
         lcdFails("cancel");
         alertThenOk(R.string.need_login_title);
-        lcdSession("at9");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        TestHost.lcdSession("at9");
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         // The server learns the token, but the player's country is not served.
         server.addAccount("at9", "42", "JP");
         server.denyCountry("JP");
@@ -179,15 +130,15 @@ public class LoginTest {
     @Test
     public void pageLoginWithCallbackAnswersLoginComplete() throws Exception {
         TestHost.page("ralnevanLogin", "{\"path\":\"mypage\",\"callback\":\"7\"}");
-        lcdSession("at1");
+        TestHost.lcdSession("at1");
         assertEquals("{\"status\":\"LoginComplete\"}", TestHost.awaitCallback(7));
     }
 
     @Test
     public void logoutClearsCookiesAndBootsAgain() throws Exception {
         TestHost.page("ralnevanLogin", "{\"path\":\"mypage\"}");
-        lcdSession("at1");
-        waitFor(() -> AppConfig.makeGameServerURL("mypage").equals(loadedUrl()));
+        TestHost.lcdSession("at1");
+        TestHost.waitFor(() -> AppConfig.makeGameServerURL("mypage").equals(loadedUrl()));
         assertTrue(cookies().contains(GameServerStandIn.SESSION_COOKIE));
         TestHost.page("ralnevanLogout", "{}");
         assertEquals(AppConfig.getStartPageURL(), loadedUrl());
@@ -196,7 +147,7 @@ public class LoginTest {
 
         // The platform ends its session by itself (its renewal is cancelled): the next login notices.
         TestHost.page("ralnevanLogin", "{\"path\":\"mypage\"}");
-        waitFor(() -> cookies().contains(GameServerStandIn.SESSION_COOKIE));
+        TestHost.waitFor(() -> cookies().contains(GameServerStandIn.SESSION_COOKIE));
         Credentials.requestSession(dot, Credentials.LifecycleEvent.START, null);
         lcdFails("cancel");
         TestHost.page("ralnevanLogin", "{\"path\":\"mypage\"}");
@@ -220,7 +171,7 @@ public class LoginTest {
         // The LCD page does not answer for 5 minutes.
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
         alertThenOk(R.string.login_to_title);
-        lcdSession("at1");
+        TestHost.lcdSession("at1");
         // The game server does not answer for 3 minutes.
         ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
         alertThenOk(R.string.session_to_title);
