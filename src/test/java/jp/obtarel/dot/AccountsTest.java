@@ -13,32 +13,18 @@ import android.webkit.CookieManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.obtarel.west.lcd.sdk.LCDSDK;
-import com.obtarel.west.lcd.sdk.internal.model.Capabilities;
 import com.obtarel.west.lcd.sdk.internal.model.Credentials;
 import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
 import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
 import com.ralnevan.android.sphybrid.AppConfig;
 import com.ralnevan.android.sphybrid.utils.Log;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,7 +58,7 @@ public class AccountsTest {
         Log.setDebugLogFlag(Log.printLocation.printLog_None);
         if (service != null) {
             service.stop(0);
-            setHost("127.0.0.1");
+            TestHost.setLcdHost("127.0.0.1");
         }
     }
 
@@ -120,7 +106,7 @@ public class AccountsTest {
         assertEquals("{ \"success\":true,\"newUserId\":42,\"oldUserId\":43}", TestHost.awaitCallback(3));
         TestHost.page("undelinkAccount", "{\"callback\":\"4\"}");
         assertTrue(TestHost.awaitCallback(4).startsWith("{ \"success\":false,"));
-        assertEquals("GET /user/delink/42/g-42 Bearer at1", requests.get(0));
+        assertEquals("GET /user/delink/42/g-42 Bearer at1 ", requests.get(0));
     }
 
     @Test
@@ -223,58 +209,11 @@ public class AccountsTest {
         assertEquals(views, dot.rootView.getChildCount());
     }
 
-    /** A local LCD service (HTTPS with the test key, as in LcdSessionTest) at lcd.json's host: 200 with answer's body, or 404. */
+    /** The local LCD service: 200 with answer's body, or 404. */
     private void lcdService(Function<String, String> answer) throws Exception {
-        char[] pass = "testpass".toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(getClass().getResourceAsStream("/lcd-test-server.p12"), pass);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(ks, pass);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
-        tmf.init(ks);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        // The JDK's TLS sets up its EC groups at first use, from the first provider: not Robolectric's Conscrypt.
-        Provider first = Security.getProviders()[0];
-        Security.removeProvider(first.getName().equals("Conscrypt") ? first.getName() : "");
-        tls.getSocketFactory().createSocket().close();
-        if (Security.getProvider(first.getName()) == null) {
-            Security.insertProviderAt(first, 1);
-        }
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        try {
-            URL.setURLStreamHandlerFactory(p -> "https".equals(p) ? new com.android.okhttp.HttpsHandler() : null);
-        } catch (Error alreadySet) {
-            // by an earlier test of this run
-        }
-        service = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        service.setHttpsConfigurator(new HttpsConfigurator(tls) {
-            @Override
-            public void configure(HttpsParameters params) {
-                SSLParameters ssl = tls.getDefaultSSLParameters();
-                ssl.setApplicationProtocols(new String[] {"http/1.1"});
-                params.setSSLParameters(ssl);
-            }
+        service = TestHost.lcdService(requests, r -> {
+            String body = answer.apply(r);
+            return new Object[] {body == null ? 404 : 200, String.valueOf(body)};
         });
-        service.createContext("/", exchange -> {
-            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                    + exchange.getRequestHeaders().getFirst("Authorization");
-            requests.add(request);
-            String body = answer.apply(request);
-            byte[] out = String.valueOf(body).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, out.length);
-            exchange.getResponseBody().write(out);
-            exchange.close();
-        });
-        service.start();
-        setHost("127.0.0.1:" + service.getAddress().getPort());
-    }
-
-    private static void setHost(String host) throws Exception {
-        java.lang.reflect.Field instance = Capabilities.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        java.lang.reflect.Field f = Capabilities.class.getDeclaredField("host");
-        f.setAccessible(true);
-        f.set(instance.get(null), host);
     }
 }

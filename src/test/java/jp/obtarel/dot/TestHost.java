@@ -15,15 +15,35 @@ import com.obtarel.west.lcd.sdk.internal.user.SdkUser;
 import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
 import com.ralnevan.android.sphybrid.AppConfig;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
 import gameserver.GameServerStandIn;
 
 import com.ralnevan.android.sphybrid.utils.ScreenUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManagerFactory;
 
 import jp.obtarel.platform.PlatformProxy;
 
@@ -163,6 +183,79 @@ public final class TestHost {
         if (!done.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /**
+     * A local LCD service over HTTPS with the test key, at lcd.json's host. Each request is logged in requests
+     * as "METHOD URI Authorization body"; answer gives its status and body.
+     */
+    public static HttpsServer lcdService(List<String> requests, Function<String, Object[]> answer) throws Exception {
+        char[] pass = "testpass".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = TestHost.class.getResourceAsStream("/lcd-test-server.p12")) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(ks, pass);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+        tmf.init(ks);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        // The JDK's TLS sets up its EC groups once, at first use, from the first provider; Robolectric's
+        // Conscrypt provider cannot describe some of them, so that first use happens without it.
+        Provider first = Security.getProviders()[0];
+        boolean conscrypt = "Conscrypt".equals(first.getName());
+        if (conscrypt) {
+            Security.removeProvider(first.getName());
+        }
+        try {
+            tls.getSocketFactory().createSocket().close();
+        } finally {
+            if (conscrypt) {
+                Security.insertProviderAt(first, 1);
+            }
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        // https URLs go through Android's own HTTP stack (as on a device), not the JDK's.
+        try {
+            URL.setURLStreamHandlerFactory(p -> "https".equals(p) ? new com.android.okhttp.HttpsHandler() : null);
+        } catch (Error alreadySet) {
+            // set by an earlier test of this run
+        }
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls) {
+            @Override
+            public void configure(HttpsParameters params) {
+                SSLParameters ssl = tls.getDefaultSSLParameters();
+                ssl.setApplicationProtocols(new String[] {"http/1.1"});
+                params.setSSLParameters(ssl);
+            }
+        });
+        server.createContext("/", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            exchange.getRequestBody().transferTo(body);
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+                    + exchange.getRequestHeaders().getFirst("Authorization") + " " + body;
+            requests.add(request);
+            Object[] status = answer.apply(request);
+            byte[] out = ((String) status[1]).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders((Integer) status[0], out.length == 0 ? -1 : out.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        server.start();
+        setLcdHost("127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    /** lcd.json's "host", as the SDK has read it. */
+    public static void setLcdHost(String host) throws Exception {
+        Field instance = Capabilities.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Field f = Capabilities.class.getDeclaredField("host");
+        f.setAccessible(true);
+        f.set(instance.get(null), host);
     }
 
     static void set(Class<?> c, String name, Object value) throws Exception {

@@ -19,31 +19,14 @@ import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
 import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
 import com.obtarel.west.lcd.sdk.user.SocialAccount;
 import com.obtarel.west.lcd.sdk.user.User;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,7 +78,7 @@ public class LcdSessionTest {
     public void tearDown() throws Exception {
         if (server != null) {
             server.stop(0);
-            setHost("127.0.0.1");
+            TestHost.setLcdHost("127.0.0.1");
         }
     }
 
@@ -209,71 +192,7 @@ public class LcdSessionTest {
     }
 
     private void startService() throws Exception {
-        char[] pass = "testpass".toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = getClass().getResourceAsStream("/lcd-test-server.p12")) {
-            ks.load(in, pass);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(ks, pass);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
-        tmf.init(ks);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        // The JDK's TLS sets up its EC groups once, at first use, from the first provider; Robolectric's
-        // Conscrypt provider cannot describe some of them, so that first use happens without it.
-        Provider first = Security.getProviders()[0];
-        boolean conscrypt = "Conscrypt".equals(first.getName());
-        if (conscrypt) {
-            Security.removeProvider(first.getName());
-        }
-        try {
-            tls.getSocketFactory().createSocket().close();
-        } finally {
-            if (conscrypt) {
-                Security.insertProviderAt(first, 1);
-            }
-        }
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        // https URLs go through Android's own HTTP stack (as on a device), not the JDK's.
-        try {
-            URL.setURLStreamHandlerFactory(p -> "https".equals(p) ? new com.android.okhttp.HttpsHandler() : null);
-        } catch (Error alreadySet) {
-            // set by an earlier test of this run
-        }
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls) {
-            @Override
-            public void configure(HttpsParameters params) {
-                SSLParameters ssl = tls.getDefaultSSLParameters();
-                ssl.setApplicationProtocols(new String[] {"http/1.1"});
-                params.setSSLParameters(ssl);
-            }
-        });
-        server.createContext("/", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            exchange.getRequestBody().transferTo(body);
-            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-                    + exchange.getRequestHeaders().getFirst("Authorization") + " " + body;
-            requests.add(request);
-            Object[] answer = service.apply(request);
-            byte[] out = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders((Integer) answer[0], out.length == 0 ? -1 : out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        setHost("127.0.0.1:" + server.getAddress().getPort());
-    }
-
-    /** lcd.json's "host": the test's service listens on a port of its own. */
-    private static void setHost(String host) throws Exception {
-        Field instance = Capabilities.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Field f = Capabilities.class.getDeclaredField("host");
-        f.setAccessible(true);
-        f.set(instance.get(null), host);
+        server = TestHost.lcdService(requests, r -> service.apply(r));
     }
 
     @Test
@@ -295,7 +214,7 @@ public class LcdSessionTest {
         LCDSDK.reportEvent("battle", "win", null, null, null, e -> results.add(e.getErrorType() + " " + e.getErrorCode()));
         waitFor(() -> results.size() == 3);
         assertEquals("NETWORK_ERROR 0", results.get(2));
-        setHost("127.0.0.1");
+        TestHost.setLcdHost("127.0.0.1");
     }
 
     @Test
