@@ -36,8 +36,7 @@ public class GPGSDKBridge {
     private static PlatformSuccessCallback pendingSignInCallback;
 
     public void initialize(Activity activity) {
-        GPGSDKBridge.activity = activity;
-        silentSignInIfSignedInBefore(activity);
+        onStartGPG(activity);
     }
 
     public static void onStartGPG(Activity activity) {

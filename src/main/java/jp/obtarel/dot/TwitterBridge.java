@@ -47,9 +47,7 @@ public class TwitterBridge {
         void onError(Object... args);
     }
 
-    public interface DialogCallback {
-        void onSuccess();
-        void onError();
+    public interface DialogCallback extends Callback {
         void onCanceled();
     }
 
@@ -156,17 +154,7 @@ public class TwitterBridge {
                     Log.e(TAG, "access token: " + e);
                     success = false;
                 }
-                final boolean succeeded = success;
-                runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (succeeded) {
-                            callback.onSuccess();
-                        } else {
-                            callback.onError();
-                        }
-                    }
-                });
+                answerOnMainThread(success, callback);
             }
         }).start();
     }
@@ -285,17 +273,7 @@ public class TwitterBridge {
                         }
                     }
                 }
-                final boolean succeeded = success;
-                runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (succeeded) {
-                            callback.onSuccess();
-                        } else {
-                            callback.onError();
-                        }
-                    }
-                });
+                answerOnMainThread(success, callback);
             }
         }).start();
     }
@@ -321,6 +299,19 @@ public class TwitterBridge {
 
     private static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    private static void answerOnMainThread(final boolean success, final Callback callback) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (success) {
+                    callback.onSuccess();
+                } else {
+                    callback.onError();
+                }
+            }
+        });
     }
 
     private static void runOnMainThread(Runnable r) {
