@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.obtarel.west.lcd.sdk.LCDSDK;
 import com.obtarel.west.lcd.sdk.internal.model.Credentials;
 import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
-import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
 import com.ralnevan.android.sphybrid.AppConfig;
 import com.ralnevan.android.sphybrid.utils.Log;
 import com.sun.net.httpserver.HttpsServer;
@@ -30,11 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 17 and 18: accounts and the platform's other commands, through the LCD SDK with a session of user 42. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,22 +112,14 @@ public class AccountsTest {
         assertTrue(TestHost.awaitCallback(1).startsWith("{ \"success\":false,"));
         shadowOf(dot.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.facebook.katana", "com.facebook.katana.ProxyAuth"));
         TestHost.page("getCurrentFacebookAccount", "{\"callback\":\"2\"}");
-        proxyAnswers(new Intent().putExtra("access_token", "fbtok"));
+        TestHost.proxyAnswers(dot, new Intent().putExtra("access_token", "fbtok"));
         assertEquals("{ \"success\":true,\"socialAccessToken\":\"fbtok\"}", TestHost.awaitCallback(2));
 
         // Google: the app asks first, then sign-in.
         TestHost.page("getCurrentGoogleAccount", "{\"callback\":\"3\"}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        proxyAnswers(new Intent().putExtra("email", "p@example.com").putExtra("idToken", "gtok"));
+        TestHost.proxyAnswers(dot, new Intent().putExtra("email", "p@example.com").putExtra("idToken", "gtok"));
         assertEquals("{ \"success\":true,\"socialAccessToken\":\"gtok\"}", TestHost.awaitCallback(3));
-    }
-
-    /** The SDK's proxy activity runs the other app, which answers RESULT_OK with this data. */
-    private void proxyAnswers(Intent data) {
-        ShadowLooper.idleMainLooper();
-        Intent proxyIntent = shadowOf(dot).getNextStartedActivity();
-        SDKWebViewProxyActivity proxy = Robolectric.buildActivity(SDKWebViewProxyActivity.class, proxyIntent).setup().get();
-        shadowOf(proxy).receiveResult(shadowOf(proxy).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
     }
 
     @Test

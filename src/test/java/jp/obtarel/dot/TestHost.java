@@ -1,9 +1,13 @@
 package jp.obtarel.dot;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.Signature;
 import android.webkit.CookieManager;
@@ -13,6 +17,7 @@ import com.obtarel.west.lcd.sdk.LCDSDK;
 import com.obtarel.west.lcd.sdk.internal.model.Capabilities;
 import com.obtarel.west.lcd.sdk.internal.user.SdkUser;
 import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
+import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
 import com.ralnevan.android.sphybrid.AppConfig;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -247,6 +252,21 @@ public final class TestHost {
         server.start();
         setLcdHost("127.0.0.1:" + server.getAddress().getPort());
         return server;
+    }
+
+    /**
+     * The proxy activity the SDK started on host runs the intent the SDK gave it; that app answers
+     * RESULT_OK with this data.
+     */
+    public static void proxyAnswers(Activity host, Intent data) {
+        ShadowLooper.idleMainLooper();
+        Intent proxyIntent = shadowOf(host).getNextStartedActivity();
+        assertEquals(SDKWebViewProxyActivity.class.getName(), proxyIntent.getComponent().getClassName());
+        SDKWebViewProxyActivity proxy = Robolectric.buildActivity(SDKWebViewProxyActivity.class, proxyIntent).setup().get();
+        Intent started = shadowOf(proxy).getNextStartedActivityForResult().intent;
+        assertTrue(started.filterEquals(LcdWebViewManager.getInstance().getIntent()));
+        shadowOf(proxy).receiveResult(started, Activity.RESULT_OK, data);
+        assertTrue(proxy.isFinishing());
     }
 
     /** lcd.json's "host", as the SDK has read it. */

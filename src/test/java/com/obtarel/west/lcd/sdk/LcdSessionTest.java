@@ -16,7 +16,6 @@ import android.webkit.WebView;
 
 import com.obtarel.west.lcd.sdk.internal.model.Capabilities;
 import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
-import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
 import com.obtarel.west.lcd.sdk.user.SocialAccount;
 import com.obtarel.west.lcd.sdk.user.User;
 import com.sun.net.httpserver.HttpsServer;
@@ -165,7 +164,7 @@ public class LcdSessionTest {
         // Facebook: its app answers the proxy with an access token.
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.facebook.katana", "com.facebook.katana.ProxyAuth"));
         SocialAccount.getFacebookToken(activity, "fb-app", tokens::add);
-        proxyAnswers(new Intent().putExtra("access_token", "fbtok"));
+        TestHost.proxyAnswers(activity, new Intent().putExtra("access_token", "fbtok"));
         assertEquals("[{\"socialAccessToken\":\"fbtok\"}]", tokens.toString());
 
         // Google: nobody signed in yet, so the app asks first; sign-in, then a silent sign-in for the ID token.
@@ -174,21 +173,9 @@ public class LcdSessionTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.pre_permission_request_dialog_title), shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        proxyAnswers(new Intent().putExtra("email", "p@example.com").putExtra("idToken", "gtok"));
+        TestHost.proxyAnswers(activity, new Intent().putExtra("email", "p@example.com").putExtra("idToken", "gtok"));
         waitFor(() -> tokens.size() == 2);
         assertEquals("{\"socialAccessToken\":\"gtok\"}", tokens.get(1));
-    }
-
-    /** The proxy the SDK started runs the intent the SDK gave it; that app answers RESULT_OK with this data. */
-    private void proxyAnswers(Intent data) {
-        Intent proxyIntent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SDKWebViewProxyActivity.class.getName(), proxyIntent.getComponent().getClassName());
-        SDKWebViewProxyActivity proxy = Robolectric.buildActivity(SDKWebViewProxyActivity.class, proxyIntent).setup().get();
-        Intent started = shadowOf(proxy).getNextStartedActivityForResult().intent;
-        assertTrue(started.filterEquals(LcdWebViewManager.getInstance().getIntent()));
-        shadowOf(proxy).receiveResult(started, Activity.RESULT_OK, data);
-        assertTrue(proxy.isFinishing());
     }
 
     private void startService() throws Exception {
