@@ -160,16 +160,26 @@ public final class TestHost {
         return server;
     }
 
-    /** The LCD web view's page calls lcd://METHOD/ID?data=JSON. */
-    public static void lcdPage(String method, String data) throws Exception {
+    /**
+     * The LCD web view's page calls lcd://METHOD/ID?data=JSON (no data: no query); returns the answer
+     * "status JSON" that respondToWeb(ID, ...) carries, or null when none came.
+     */
+    public static String lcdPage(String method, String data) throws Exception {
         ShadowLooper.idleMainLooper();
         WebView lcd = LcdWebViewManager.getInstance().getWebView();
         if (lcd == null) {
             throw new AssertionError("LCD web view not open");
         }
+        String id = "r" + System.nanoTime();
         shadowOf(lcd).getWebViewClient().shouldOverrideUrlLoading(lcd,
-                "lcd://" + method + "/r" + System.nanoTime() + "?data=" + URLEncoder.encode(data, "UTF-8"));
+                "lcd://" + method + "/" + id + (data == null ? "" : "?data=" + URLEncoder.encode(data, "UTF-8")));
         ShadowLooper.idleMainLooper();
+        String js = shadowOf(lcd).getLastLoadedUrl();
+        String prefix = "javascript:respondToWeb(\"" + id + "\", ";
+        if (js == null || !js.startsWith(prefix)) {
+            return null;
+        }
+        return js.substring(prefix.length(), js.length() - 2).replaceFirst(", ", " ");
     }
 
     /** The LCD session page makes the session of user 42 with this token and closes. */

@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
 import com.obtarel.west.lcd.sdk.internal.notification.GcmBroadcastReceiver;
@@ -21,7 +19,6 @@ import com.obtarel.west.lcd.sdk.internal.notification.GcmIntentService;
 import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
 import com.obtarel.west.lcd.sdk.user.User;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -42,7 +39,6 @@ public class LcdBillingGcmTest {
 
     private final List<String> remoteMessages = Collections.synchronizedList(new ArrayList<String>());
     private Activity activity;
-    private WebView webView;
 
     @Before
     public void setUp() throws Exception {
@@ -69,20 +65,14 @@ public class LcdBillingGcmTest {
         }
         LcdWebViewManager.getInstance().loadWebView(activity, LcdWebViewManager.WebViewAction.PURCHASE,
                 new JSONObject().put("sku", "gem1"), null);
-        webView = LcdWebViewManager.getInstance().getWebView();
         page("setStoreType", "{\"storeType\":\"GOOGLE\"}");
     }
 
     /** The page's call lcd://METHOD/ID?data=JSON; returns its answer "status JSON" as respondToWeb(ID, status, JSON) carries it. */
     private String page(String method, String data) throws Exception {
-        String id = "r" + System.nanoTime();
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-                "lcd://" + method + "/" + id + "?data=" + URLEncoder.encode(data, "UTF-8"));
-        shadowOf(Looper.getMainLooper()).idle();
-        String js = shadowOf(webView).getLastLoadedUrl();
-        String prefix = "javascript:respondToWeb(\"" + id + "\", ";
-        assertTrue(js, js.startsWith(prefix));
-        return js.substring(prefix.length(), js.length() - 2).replaceFirst(", ", " ");
+        String answer = TestHost.lcdPage(method, data);
+        assertNotNull(method, answer);
+        return answer;
     }
 
     @Test

@@ -20,11 +20,9 @@ import com.obtarel.west.lcd.sdk.user.SocialAccount;
 import com.obtarel.west.lcd.sdk.user.User;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 
 import org.json.JSONObject;
@@ -48,7 +46,6 @@ public class LcdSessionTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private final List<LCDError> errors = Collections.synchronizedList(new ArrayList<LCDError>());
     private Activity activity;
-    private WebView webView;
     private HttpsServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** Status and body the local LCD service answers with, by path prefix: set by each test. */
@@ -81,57 +78,34 @@ public class LcdSessionTest {
         }
     }
 
-    /** The page's call lcd://METHOD/ID?data=JSON; returns the answer "status JSON" that respondToWeb(ID, ...) carries, or null. */
-    private String page(String method, String data) throws Exception {
-        String id = "r" + System.nanoTime();
-        String before = shadowOf(webView).getLastLoadedUrl();
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-                "lcd://" + method + "/" + id + (data == null ? "" : "?data=" + URLEncoder.encode(data, "UTF-8")));
-        shadowOf(Looper.getMainLooper()).idle();
-        String js = shadowOf(webView).getLastLoadedUrl();
-        String prefix = "javascript:respondToWeb(\"" + id + "\", ";
-        if (js == null || js.equals(before) || !js.startsWith(prefix)) {
-            return null;
-        }
-        return js.substring(prefix.length(), js.length() - 2).replaceFirst(", ", " ");
-    }
-
     /** The SDK's web view as the SDK opened it (null if none is open). */
     private String openWebView() {
         shadowOf(Looper.getMainLooper()).idle();
-        webView = LcdWebViewManager.getInstance().getWebView();
+        WebView webView = LcdWebViewManager.getInstance().getWebView();
         return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
     }
 
     /** The session web view's page: the service gave it a session with this token; it saves it and closes. */
     private void pageCreatesSession(String token) throws Exception {
         assertTrue(openWebView().matches("https://127\\.0\\.0\\.1(:\\d+)?/LCDWeb\\.html\\?action=createSession&locale=.*"));
-        assertEquals("200 {}", page("saveSessionResponse", String.format(SESSION, token)));
-        page("closeWebView", "{}");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+        assertEquals("200 {}", TestHost.lcdPage("saveSessionResponse", String.format(SESSION, token)));
+        TestHost.lcdPage("closeWebView", "{}");
     }
 
     @Test
     public void sessionWebViewCreatesSession() throws Exception {
         LCDSDK.resume(activity);
         assertTrue(openWebView().contains("action=createSession"));
-        page("showWebView", null);
+        TestHost.lcdPage("showWebView", null);
         assertEquals(LCDSDK.SDKWebViewProcess.APPEARED, LcdWebViewManager.getInstance().getWebViewProcess());
-        JSONObject caps = new JSONObject(page("getCapabilities", null).substring(4));
+        JSONObject caps = new JSONObject(TestHost.lcdPage("getCapabilities", null).substring(4));
         assertEquals(activity.getPackageName(), caps.getString("bundleId"));
-        assertEquals("200 {}", page("setStoreType", "{\"storeType\":\"GOOGLE\",\"googleClientId\":\"cid\",\"googleSenderId\":\"sid\"}"));
+        assertEquals("200 {}", TestHost.lcdPage("setStoreType", "{\"storeType\":\"GOOGLE\",\"googleClientId\":\"cid\",\"googleSenderId\":\"sid\"}"));
         assertEquals("cid", Capabilities.getGoogleClientId());
-        assertEquals("200 {}", page("saveSessionResponse", String.format(SESSION, "at1")));
-        assertEquals("200 {\"accessToken\":\"at1\",\"authToken\":\"au\",\"userId\":42}", page("getCredentials", null));
-        assertEquals("200 {}", page("sendExternalMessage", "{\"messageType\":\"gift\",\"data\":\"7\"}"));
-        page("closeWebView", "{}");
+        assertEquals("200 {}", TestHost.lcdPage("saveSessionResponse", String.format(SESSION, "at1")));
+        assertEquals("200 {\"accessToken\":\"at1\",\"authToken\":\"au\",\"userId\":42}", TestHost.lcdPage("getCredentials", null));
+        assertEquals("200 {}", TestHost.lcdPage("sendExternalMessage", "{\"messageType\":\"gift\",\"data\":\"7\"}"));
+        TestHost.lcdPage("closeWebView", "{}");
 
         assertEquals("[message gift 7, update at1 42]", events.toString());
         assertEquals(LCDSDK.SDKWebViewProcess.FINISHED, LcdWebViewManager.getInstance().getWebViewProcess());
@@ -146,14 +120,14 @@ public class LcdSessionTest {
         for (String[] c : cases) {
             LCDSDK.resume(activity);
             openWebView();
-            page("closeWebView", "{\"error\":{\"type\":\"" + c[0] + "\",\"code\":409,\"message\":\"m\"}}");
+            TestHost.lcdPage("closeWebView", "{\"error\":{\"type\":\"" + c[0] + "\",\"code\":409,\"message\":\"m\"}}");
             LCDError e = errors.get(errors.size() - 1);
             assertEquals(c[1] + " 409 m", e.getErrorType() + " " + e.getErrorCode() + " " + e.getErrorMessage());
         }
         // The page closes without having saved a session.
         LCDSDK.resume(activity);
         openWebView();
-        page("closeWebView", "{}");
+        TestHost.lcdPage("closeWebView", "{}");
         assertEquals(401, errors.get(3).getErrorCode());
         assertNull(LCDSDK.getAccessToken());
     }
@@ -174,7 +148,7 @@ public class LcdSessionTest {
         assertEquals(activity.getString(R.string.pre_permission_request_dialog_title), shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         TestHost.proxyAnswers(activity, new Intent().putExtra("email", "p@example.com").putExtra("idToken", "gtok"));
-        waitFor(() -> tokens.size() == 2);
+        TestHost.waitFor(() -> tokens.size() == 2);
         assertEquals("{\"socialAccessToken\":\"gtok\"}", tokens.get(1));
     }
 
@@ -188,9 +162,9 @@ public class LcdSessionTest {
         service = r -> r.startsWith("POST /analytics/battle/") ? new Object[] {200, "{}"} : new Object[] {404, "no such event"};
         final List<String> results = new ArrayList<>();
         LCDSDK.reportEvent("battle", "win", 5L, "p", "s", e -> results.add(String.valueOf(e)));
-        waitFor(() -> results.size() == 1);
+        TestHost.waitFor(() -> results.size() == 1);
         LCDSDK.reportEvent("shop", "open", 6L, null, null, e -> results.add(String.valueOf(e)));
-        waitFor(() -> results.size() == 2);
+        TestHost.waitFor(() -> results.size() == 2);
         assertTrue(requests.get(0), requests.get(0).matches(
                 "POST /analytics/battle/win\\?eventType=GAME Bearer null \\{\"payload\":\"p\",\"playerState\":\"s\",\"eventTime\":5}"));
         assertEquals("[null, LCDError[LCD_ERROR, 404, no such event]]", results.toString());
@@ -199,7 +173,7 @@ public class LcdSessionTest {
         server.stop(0);
         server = null;
         LCDSDK.reportEvent("battle", "win", null, null, null, e -> results.add(e.getErrorType() + " " + e.getErrorCode()));
-        waitFor(() -> results.size() == 3);
+        TestHost.waitFor(() -> results.size() == 3);
         assertEquals("NETWORK_ERROR 0", results.get(2));
         TestHost.setLcdHost("127.0.0.1");
     }
@@ -216,7 +190,7 @@ public class LcdSessionTest {
         // With a session, the next resume refreshes it by REST.
         LCDSDK.pause(activity);
         LCDSDK.resume(activity);
-        waitFor(() -> events.size() == 2);
+        TestHost.waitFor(() -> events.size() == 2);
         assertEquals("[update at1 42, update at2 42]", events.toString());
         assertEquals("GET /session Bearer at1 ", requests.get(0));
 
@@ -224,17 +198,17 @@ public class LcdSessionTest {
         final List<String> results = new ArrayList<>();
         User user = LCDSDK.getCurrentUser();
         user.openExternalInvitationUI(activity, "UNKNOWN", e -> results.add(String.valueOf(e)));
-        waitFor(() -> results.size() == 1);
+        TestHost.waitFor(() -> results.size() == 1);
         assertEquals("null", results.get(0));
         assertEquals("join me", ((android.text.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
         // Invitation UI: the page fails once, the session is refreshed and the UI opened again.
         user.openInvitationUI(activity, e -> results.add(String.valueOf(e)));
         assertTrue(openWebView().matches("https://127\\.0\\.0\\.1:\\d+/invitation/ui/index\\.html\\?locale=.*"));
-        page("closeWebView", "{\"error\":{\"type\":\"server\",\"code\":401,\"message\":\"expired\"}}");
-        waitFor(() -> LcdWebViewManager.getInstance().getWebView() != null);
+        TestHost.lcdPage("closeWebView", "{\"error\":{\"type\":\"server\",\"code\":401,\"message\":\"expired\"}}");
+        TestHost.waitFor(() -> LcdWebViewManager.getInstance().getWebView() != null);
         assertTrue(openWebView().contains("/invitation/ui/index.html"));
-        page("closeWebView", "{}");
+        TestHost.lcdPage("closeWebView", "{}");
         assertEquals("[null, null]", results.toString());
         assertEquals("GET /session Bearer at2 ", requests.get(requests.size() - 1));
     }
@@ -252,18 +226,18 @@ public class LcdSessionTest {
                 results.add(e == null ? message : e.getErrorType() + " " + e.getErrorCode() + " " + e.getErrorMessage());
         // The token has expired: a new session is made in the web view and the request sent again with it.
         LCDSDK.getCurrentUser().openInvitationSource(activity, "SMS", callback);
-        waitFor(() -> LcdWebViewManager.getInstance().getWebView() != null);
+        TestHost.waitFor(() -> LcdWebViewManager.getInstance().getWebView() != null);
         pageCreatesSession("at2");
-        waitFor(() -> results.size() == 1);
+        TestHost.waitFor(() -> results.size() == 1);
         assertEquals("m", results.get(0));
         assertEquals("[GET /invitation/?source=SMS Bearer at1 , GET /invitation/?source=SMS Bearer at2 ]", requests.toString());
 
         // A second 401 after the new session goes to the caller.
         service = r -> new Object[] {401, "expired"};
         LCDSDK.getCurrentUser().openInvitationSource(activity, "SMS", callback);
-        waitFor(() -> LcdWebViewManager.getInstance().getWebView() != null);
+        TestHost.waitFor(() -> LcdWebViewManager.getInstance().getWebView() != null);
         pageCreatesSession("at3");
-        waitFor(() -> results.size() == 2);
+        TestHost.waitFor(() -> results.size() == 2);
         assertEquals("LCD_ERROR 401 expired", results.get(1));
         assertEquals(4, requests.size());
     }
