@@ -36,7 +36,7 @@ public class PlatformEventHandler implements LCDSDK.EventHandler
 
         // ユーザーが変わった場合は次回ログインまで待機
         if (0 != _userId && user.getUserId() != _userId) {
-            // _userId is never reset in this class. After the first accepted user, updates for any
+            // _userId is reset only by forgetUser. After the first accepted user, updates for any
             // other user are ignored, and the stored token and user stay unchanged.
             return;
         }
@@ -84,6 +84,16 @@ public class PlatformEventHandler implements LCDSDK.EventHandler
     public void onRemoteMessage(String message, String extra) {
 
         com.ralnevan.android.sphybrid.utils.Log.d(TAG, "onRemoteMessage");
+    }
+
+    /**
+     * Ends the wait for the next login: the platform's session has ended, so the next update is
+     * accepted whatever its user.
+     */
+    void forgetUser() {
+        _userId = 0;
+        _accessToken = null;
+        _platformUser = null;
     }
 
     /**

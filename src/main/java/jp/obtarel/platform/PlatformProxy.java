@@ -190,6 +190,7 @@ public class PlatformProxy
         User user = LCDSDK.getCurrentUser();
         if (LCDSDK.getAccessToken() == null || user == null || !sessionUser.getId().equals(String.valueOf(user.getUserId()))) {
             Log.i(TAG, "checkLoginStatus: the platform session has ended");
+            eventHandler.forgetUser();
             for (PlatformNotificationCenterCallback observer : new ArrayList<PlatformNotificationCenterCallback>(userLogoutObservers)) {
                 observer.onNotificationReceived();
             }
@@ -239,7 +240,8 @@ public class PlatformProxy
     }
 
     /**
-     * The token of the accepted session, or the LCD SDK's own token before the first update.
+     * The token of the accepted session, or the LCD SDK's own token while none is accepted (before the
+     * first update, or after the platform's session ended).
      */
     public static String getSessionAccessToken() {
         if (eventHandler != null && eventHandler.getAccessToken() != null) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 17 and 18: accounts and the platform's other commands, through the LCD SDK with a session of user 42. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,12 @@ public class AccountsTest {
         // No Facebook app: no token.
         TestHost.page("getCurrentFacebookAccount", "{\"callback\":\"1\"}");
         assertTrue(TestHost.awaitCallback(1).startsWith("{ \"success\":false,"));
+        // That request has ended: the app's next resume answers it no more.
+        Dot.gameViewController.getWebView().evaluateJavascript("ended", null);
+        PlatformProxyUtil.resume(dot);
+        PlatformProxyUtil.mWebViewClient.callCallback();
+        ShadowLooper.idleMainLooper();
+        assertEquals("ended", shadowOf(Dot.gameViewController.getWebView()).getLastEvaluatedJavascript());
         shadowOf(dot.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.facebook.katana", "com.facebook.katana.ProxyAuth"));
         TestHost.page("getCurrentFacebookAccount", "{\"callback\":\"2\"}");
         TestHost.proxyAnswers(dot, new Intent().putExtra("access_token", "fbtok"));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 
 import jp.obtarel.cproxy.CProxyManager;
@@ -71,14 +72,21 @@ public class LifecycleTest {
         ShadowLooper.idleMainLooper();
         assertTrue(dot.isFinishing());
 
-        // The hardware-acceleration setting is stored and read back by the next create.
+        // The hardware-acceleration setting is stored and read back by the next create, which follows it.
         assertTrue(dot.getHardwareAccelerationSetting());
+        assertTrue(accelerated(dot));
         dot.setHardwareAccelerationSetting(false);
 
         controller.stop().destroy();
         assertNull(Dot.gameViewController);
         assertFalse(CProxyManager.isRunning());
 
-        assertFalse(TestHost.createdDot().get().getHardwareAccelerationSetting());
+        Dot next = TestHost.createdDot().get();
+        assertFalse(next.getHardwareAccelerationSetting());
+        assertFalse(accelerated(next));
+    }
+
+    private static boolean accelerated(Dot dot) {
+        return (dot.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0;
     }
 }

@@ -22,6 +22,7 @@ import com.ralnevan.android.sphybrid.AppConfig;
 
 import gameserver.GameServerStandIn;
 
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -114,6 +115,9 @@ public class LoginTest {
         DotLoginSession.tryLogin(dot, AppConfig.getStartPageURL());
         lcdFails("server");
         alertThenOk(R.string.network_error_title);
+        // One alert and one retry for one failure.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         lcdFails("cancel");
         alertThenOk(R.string.need_login_title);
         TestHost.lcdSession("at9");
@@ -155,6 +159,15 @@ public class LoginTest {
         assertFalse(cookies().contains(GameServerStandIn.SESSION_COOKIE));
         // ... and asks the platform for a new session.
         assertNotNull(LcdWebViewManager.getInstance().getWebView());
+        // Another player makes it: that player is logged in to the game, and stays so.
+        server.addAccount("at2", "43", "JP");
+        TestHost.lcdPage("saveSessionResponse", "{\"accessToken\":\"at2\",\"authToken\":\"au\",\"user\":{\"userId\":43}}");
+        TestHost.lcdPage("closeWebView", "{}");
+        TestHost.waitFor(() -> server.sessions.containsValue("43"));
+        int sessionsOf42 = Collections.frequency(server.sessions.values(), "42");
+        TestHost.page("ralnevanLogin", "{\"path\":\"mypage\"}");
+        TestHost.waitFor(() -> AppConfig.makeGameServerURL("mypage").equals(loadedUrl()));
+        assertEquals(sessionsOf42, Collections.frequency(server.sessions.values(), "42"));
     }
 
     @Test

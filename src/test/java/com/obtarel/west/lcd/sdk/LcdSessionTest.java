@@ -1,6 +1,7 @@
 package com.obtarel.west.lcd.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,6 +131,18 @@ public class LcdSessionTest {
         TestHost.lcdPage("closeWebView", "{}");
         assertEquals(401, errors.get(3).getErrorCode());
         assertNull(LCDSDK.getAccessToken());
+
+        // A page that cannot load fails at once; a retry inside its 10 s load timeout keeps the new page.
+        LCDSDK.resume(activity);
+        openWebView();
+        WebView failed = LcdWebViewManager.getInstance().getWebView();
+        shadowOf(failed).getWebViewClient().onReceivedError(failed, -2, "offline", "https://127.0.0.1/");
+        assertEquals(LCDError.ErrorType.NETWORK_ERROR, errors.get(errors.size() - 1).getErrorType());
+        LCDSDK.resume(activity);
+        openWebView();
+        TestHost.lcdPage("showWebView", null);
+        Thread.sleep(10500);
+        assertNotNull(openWebView());
     }
 
     @Test

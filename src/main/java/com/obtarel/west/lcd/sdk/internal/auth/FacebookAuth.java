@@ -48,6 +48,7 @@ public class FacebookAuth {
     // activity is never started.
     if (!WebActions.canHandleIntent(activity.getApplicationContext(), intent)) {
       responseBody.put("error", "Facebook App is not installed");
+      LcdWebViewManager.getInstance().setActivityResultListener(null);
       callback.onResponse(404, responseBody);
       return;
     }

@@ -145,8 +145,9 @@ public class Credentials {
 
     /**
      * START (and any event without a session) makes a new session through the CREATE_SESSION web
-     * view; otherwise the session is refreshed by REST. The EventHandler hears the outcome
-     * (onSessionUpdate / onSessionError), then the callback, which may be null.
+     * view; otherwise the session is refreshed by REST. The EventHandler hears of each update
+     * (onSessionUpdate), then the callback, which may be null; a failure goes to the callback, and
+     * to the EventHandler (onSessionError) only when there is none.
      */
     public static void requestSession(Activity activity, LifecycleEvent event, final WebViewCallback callback) {
         final int reportsBefore = reports;
@@ -168,9 +169,10 @@ public class Credentials {
 
                         @Override
                         public void onFailure(LCDError error) {
-                            reportError(error);
                             if (callback != null) {
                                 callback.onFailure(error);
+                            } else {
+                                reportError(error);
                             }
                         }
                     });
@@ -195,11 +197,10 @@ public class Credentials {
 
             @Override
             public void onFailure(LCDError error) {
-                if (reports == reportsBefore) {
-                    reportError(error);
-                }
                 if (callback != null) {
                     callback.onFailure(error);
+                } else if (reports == reportsBefore) {
+                    reportError(error);
                 }
             }
         });

@@ -172,6 +172,7 @@ public class LcdWebViewManager {
     }
 
     private void resetState() {
+        cancelTimeout();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(new Runnable() {
                 @Override
