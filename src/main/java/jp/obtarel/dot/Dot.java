@@ -414,6 +414,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         // isPaused turns true only after every pause step has run.
         super.onPause();
         isPaused = true;
+        setWasSentToOS(true);
     }
 
     @Override
@@ -488,6 +489,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             MotionSensorBridge.getInstance().onResume();
         }
         isPaused = false;
+        setWasSentToOS(false);
     }
 
     @Override
@@ -832,7 +834,10 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         return true;
     }
 
-    public void intentShare(String text, String packageName) {
+    /**
+     * The chooser's result goes to the page's callback; -1 means none is waiting.
+     */
+    public void intentShare(String text, String packageName, int callbackId) {
         DotQualityTracking.enterFunction();
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -843,7 +848,8 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
-        startActivity(Intent.createChooser(shareIntent, "Share with"));
+        intentShareCallbackId = callbackId;
+        startActivityForResult(Intent.createChooser(shareIntent, "Share with"), INTENT_SHARE_REQUEST_CODE);
     }
 
     /**

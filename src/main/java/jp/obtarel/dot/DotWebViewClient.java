@@ -311,7 +311,8 @@ public class DotWebViewClient extends WebViewClient {
 						Map<String, String> args = getArgsAsMap(nameAndArgs);
 						String text = args.get("text");
 						String packageName = args.get("packageName");
-						appController.intentShare(text, packageName);
+						String callback = args.get("callback");
+						appController.intentShare(text, packageName, callback == null ? -1 : Integer.parseInt(callback));
 					} else if (commandName.equals("executeUserUpgrade")) {
 						Map<String, String> args = getArgsAsMap(nameAndArgs);
 						int callbackId = Integer.parseInt(args.get("callback"));

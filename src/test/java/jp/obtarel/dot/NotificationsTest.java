@@ -137,8 +137,9 @@ public class NotificationsTest {
         assertEquals("{\"status\":\"notrunning\", \"extras\":{\"event\":1}}", TestHost.awaitCallback(1));
         TestHost.page("getRemoteNotificationLog", "{\"callback\":2}");
         assertEquals("null", TestHost.awaitCallback(2));
-        c.get().setWasSentToOS(true);
-        c.newIntent(new Intent(app, Dot.class).putExtra("extras", "{\"event\":2}"));
+        // The game goes to the background; a tap on its notification brings it back.
+        c.pause();
+        c.newIntent(new Intent(app, Dot.class).putExtra("extras", "{\"event\":2}")).resume();
         TestHost.page("getRemoteNotificationLog", "{\"callback\":3}");
         assertEquals("{\"status\":\"background\", \"extras\":{\"event\":2}}", TestHost.awaitCallback(3));
 

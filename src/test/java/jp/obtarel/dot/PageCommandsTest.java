@@ -169,14 +169,15 @@ public class PageCommandsTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.example.other", share.getPackage());
         assertEquals("hello", share.getStringExtra(Intent.EXTRA_TEXT));
-        // a share result with no pending share callback is dropped; a pending one gets the mapping
+        // a share without a callback is not answered; one with a callback gets the chooser's result
         dot.onActivityResult(9000, Activity.RESULT_OK, null);
-        Field pending = Dot.class.getDeclaredField("intentShareCallbackId");
-        pending.setAccessible(true);
-        pending.setInt(dot, 5);
+        TestHost.page("intentShare", "{\"text\":\"hello\",\"packageName\":\"com.example.other\",\"callback\":107}");
+        assertEquals(9000, shadowOf(dot).getNextStartedActivityForResult().requestCode);
+        dot.onActivityResult(9000, Activity.RESULT_OK, null);
+        assertEquals("{\"done\":true}", TestHost.awaitCallback(107));
+        TestHost.page("intentShare", "{\"text\":\"hello\",\"callback\":5}");
         dot.onActivityResult(9000, Activity.RESULT_CANCELED, null);
         assertEquals("{\"done\":false, \"errorCode\":1}", TestHost.awaitCallback(5));
-        assertEquals(-1, pending.getInt(dot));
 
         String self = dot.getPackageName();
         TestHost.page("launchExternalApplication",
@@ -201,7 +202,9 @@ public class PageCommandsTest {
     public void urlSchemeRelayDualBootAndCookies() throws Exception {
         Dot dot = TestHost.bootedDot();
         Intent opened = new Intent(Intent.ACTION_VIEW, Uri.parse("dotapp://open?a=1&flag&b=x%22y"))
-                .putExtra("k", "v");
+                .addCategory(Intent.CATEGORY_BROWSABLE).putExtra("k", "v");
+        assertEquals(IntentProxyActivity.class.getName(),
+                dot.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
         IntentProxyActivity proxy = Robolectric.buildActivity(IntentProxyActivity.class, opened).setup().get();
         Intent relayed = shadowOf(proxy).getNextStartedActivity();
         assertTrue(proxy.isFinishing());
@@ -285,8 +288,10 @@ public class PageCommandsTest {
     @Test
     public void adTrackingAndEvents() throws Exception {
         TestHost.freshProcess();
-        Dot dot = Robolectric.buildActivity(Dot.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("dotapp://deeplink?x=1"))).create().visible().get();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ffrkww://deeplink?x=1")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(Dot.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Dot dot = Robolectric.buildActivity(Dot.class, link).create().visible().get();
         dot.showSplash();
         ShadowLooper.idleMainLooper();
         TestHost.page("startAdTracking", "{\"callback\":1}");
@@ -301,7 +306,7 @@ public class PageCommandsTest {
             }
         }
         assertTrue(queued.toString(), queued.toString().endsWith(
-                "click deeplink=dotapp://deeplink?x=1|event abc123|event abc123 revenue=1.99 USD|"));
+                "click deeplink=ffrkww://deeplink?x=1|event abc123|event abc123 revenue=1.99 USD|"));
     }
 
     @Test
