@@ -1,8 +1,9 @@
 // Stand-in for the Twitter REST API and its OAuth 1.0a endpoints, served on 127.0.0.1 for twitter4j
 // (pointed here through twitter4j's own twitter4j.* configuration properties): request token,
 // authorize (approves at once, as a player would, by redirecting to the callback URL with a
-// verifier), access token, account/verify_credentials and statuses/update. Every request's
-// HMAC-SHA1 signature is checked against the consumer secret and the token secret it names.
+// verifier), access token, account/verify_credentials, statuses/update and
+// statuses/update_with_media (a multipart status and image). Every request's HMAC-SHA1 signature
+// is checked against the consumer secret and the token secret it names.
 package twitterapi;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +24,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -40,6 +43,7 @@ public class TwitterApiStandIn {
     private final Map<String, String> verifiers = new ConcurrentHashMap<>();
     private final Map<String, String> accessSecrets = new ConcurrentHashMap<>();
     private final List<String> tweets = new CopyOnWriteArrayList<>();
+    private final Map<String, byte[]> media = new ConcurrentHashMap<>();
 
     public TwitterApiStandIn(String consumerKey, String consumerSecret, String screenName) throws IOException {
         this.consumerKey = consumerKey;
@@ -60,6 +64,11 @@ public class TwitterApiStandIn {
         return Collections.unmodifiableList(tweets);
     }
 
+    /** The image posted with this status, or null. */
+    public byte[] media(String status) {
+        return media.get(status);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -72,6 +81,8 @@ public class TwitterApiStandIn {
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 params.putAll(parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
+            Map<String, String> parts = type != null && type.startsWith("multipart/form-data")
+                    ? parseMultipart(type, ex.getRequestBody().readAllBytes()) : Collections.<String, String>emptyMap();
             if (path.equals("/oauth/authorize")) {
                 String token = params.get("oauth_token");
                 String callback = token == null ? null : callbacks.get(token);
@@ -98,6 +109,10 @@ public class TwitterApiStandIn {
             }
             // oauth_callback and oauth_verifier may come in the header or as request parameters.
             oauth.putAll(params);
+            // A status with media comes as multipart parts, which the signature does not cover.
+            if (parts.containsKey("status")) {
+                params.put("status", new String(parts.get("status").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
             if (path.equals("/oauth/request_token")) {
                 if (oauth.get("oauth_callback") == null) {
                     reply(ex, 401, "no callback URL");
@@ -125,13 +140,18 @@ public class TwitterApiStandIn {
                         + "&user_id=1&screen_name=" + screenName);
             } else if (path.equals("/1.1/account/verify_credentials.json")) {
                 reply(ex, 200, user());
-            } else if (path.equals("/1.1/statuses/update.json") && params.get("status") != null) {
+            } else if ((path.equals("/1.1/statuses/update.json")
+                    || path.equals("/1.1/statuses/update_with_media.json") && parts.containsKey("media[]"))
+                    && params.get("status") != null) {
                 String status = params.get("status");
                 if (!tweets.isEmpty() && tweets.get(tweets.size() - 1).equals(status)) {
                     reply(ex, 403, "{\"errors\":[{\"code\":187,\"message\":\"Status is a duplicate.\"}]}");
                     return;
                 }
                 tweets.add(status);
+                if (parts.containsKey("media[]")) {
+                    media.put(status, parts.get("media[]").getBytes(StandardCharsets.ISO_8859_1));
+                }
                 reply(ex, 200, "{\"id\":" + tweets.size() + ",\"id_str\":\"" + tweets.size() + "\",\"text\":"
                         + quote(status) + ",\"user\":" + user() + "}");
             } else {
@@ -192,6 +212,22 @@ public class TwitterApiStandIn {
             }
         }
         return map;
+    }
+
+    private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
+
+    /** The parts of a multipart/form-data body by name, as ISO-8859-1 text (one char per byte). */
+    private static Map<String, String> parseMultipart(String type, byte[] body) {
+        Map<String, String> parts = new TreeMap<>();
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+            int content = part.indexOf("\r\n\r\n");
+            Matcher name = PART_NAME.matcher(part);
+            if (content >= 0 && name.find() && name.start() < content) {
+                parts.put(name.group(1), part.substring(content + 4, part.length() - 2));
+            }
+        }
+        return parts;
     }
 
     private static String encode(String s) {

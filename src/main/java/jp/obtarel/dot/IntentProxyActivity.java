@@ -39,15 +39,14 @@ public class IntentProxyActivity extends Activity{
         if( this.getIntent() != null && this.getIntent().getData() != null ){
             Uri data = this.getIntent().getData();
 
-            // For the Twitter callback URL, oauth_verifier is also passed on as its own extra.
+            // For the Twitter callback URL, oauth_verifier is also passed on as its own extra
+            // (null when the player declined).
             if (TwitterBridge.twitterCallbackURL != null
                     && this.getIntent().getData().toString().startsWith(
                             TwitterBridge.twitterCallbackURL)) {
                 String verifier = this.getIntent().getData().getQueryParameter(
                         "oauth_verifier");
-                if (verifier != null) {
-                    i.putExtra("twitter_oauth_verifier", verifier);
-                }
+                i.putExtra("twitter_oauth_verifier", verifier);
             }
 
             // Build JSON query object

@@ -117,7 +117,8 @@ public class TwitterBridge {
 
     /**
      * Finishes a pending authorization with the "twitter_oauth_verifier" extra that
-     * IntentProxyActivity took from the callback URL. Other intents are left alone.
+     * IntentProxyActivity took from the callback URL; without a verifier the player declined, and
+     * the authorization ends with an error. Other intents are left alone.
      */
     public static void receiveOAuthCallback(Intent intent) {
         final String verifier = intent.getStringExtra("twitter_oauth_verifier");
@@ -126,7 +127,7 @@ public class TwitterBridge {
         final Callback callback;
         final Context context;
         synchronized (TwitterBridge.class) {
-            if (verifier == null || pendingRequestToken == null) {
+            if (!intent.hasExtra("twitter_oauth_verifier") || pendingRequestToken == null) {
                 return;
             }
             twitter = pendingTwitter;
@@ -137,6 +138,10 @@ public class TwitterBridge {
             pendingRequestToken = null;
             pendingCallback = null;
             pendingContext = null;
+        }
+        if (verifier == null) {
+            answerOnMainThread(false, callback);
+            return;
         }
         new Thread(new Runnable() {
             @Override

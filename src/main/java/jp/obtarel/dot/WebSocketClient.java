@@ -1,8 +1,8 @@
 package jp.obtarel.dot;
 
 import java.net.URI;
-import java.nio.channels.NotYetConnectedException;
 
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -42,7 +42,7 @@ public class WebSocketClient extends org.java_websocket.client.WebSocketClient {
     public void send(String text) {
         try {
             super.send(text);
-        } catch (NotYetConnectedException e) {
+        } catch (WebsocketNotConnectedException e) {
             bridge.onError(onErrorCallbackId, e);
         }
     }

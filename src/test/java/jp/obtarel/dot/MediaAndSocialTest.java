@@ -18,6 +18,7 @@ import com.ralnevan.android.sphybrid.AppConfig;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -148,6 +149,12 @@ public class MediaAndSocialTest {
 
             page("websocket", open(2, freePort(), "null"));
             assertTrue(awaitCallback(22).contains("ConnectException"));
+            // A send while the handshake is still pending goes to onerror.
+            try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                page("websocket", open(5, silent.getLocalPort(), "null"));
+                page("websocket", "{\"event\":\"send\",\"id\":5,\"data\":\"early\"}");
+                assertTrue(awaitCallback(52).contains("WebsocketNotConnectedException"));
+            }
 
             // mo mode: PUB frames go out through the engine's encoder, MSG frames come back decoded.
             page("websocket", open(3, port, "true"));
@@ -166,6 +173,25 @@ public class MediaAndSocialTest {
 
     private static TwitterApiStandIn twitterApi;
 
+    /** The browser that the app opened, once its request token has come. */
+    private static Intent browserOpened(Dot dot) throws InterruptedException {
+        Intent browser = null;
+        for (long end = System.currentTimeMillis() + 5000; browser == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            browser = shadowOf(dot).getNextStartedActivity();
+        }
+        return browser;
+    }
+
+    /** The browser opens the app's URL: the relayed intent makes a second Dot, which hands it on and steps aside. */
+    private static void browserReturnsTo(String url) {
+        Activity proxy = Robolectric.buildActivity(IntentProxyActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+        ActivityController<Dot> relayed = Robolectric.buildActivity(Dot.class, shadowOf(proxy).getNextStartedActivity());
+        shadowOf(relayed.get()).setIsTaskRoot(false);
+        relayed.create();
+    }
+
     @Test
     public void twitterAuthorizesThroughTheUrlSchemeRelayAndTweets() throws Exception {
         ActivityController<Dot> controller = booted();
@@ -182,24 +208,21 @@ public class MediaAndSocialTest {
         page("hasTwitterAccessToken", "{\"callback\":51}");
         assertEquals("{\"hasToken\":false}", awaitCallback(51));
 
+        // The player declines in the browser, which comes back to the callback URL without a verifier.
+        page("storeTwitterAccessToken", "{\"callback\":50}");
+        Uri declined = Uri.parse(browserOpened(dot).getDataString());
+        browserReturnsTo(TwitterBridge.twitterCallbackURL + "?denied=" + declined.getQueryParameter("oauth_token"));
+        assertEquals("{\"success\":false}", awaitCallback(50));
+
         page("storeTwitterAccessToken", "{\"callback\":52}");
-        Intent browser = null;
-        for (long end = System.currentTimeMillis() + 5000; browser == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            browser = shadowOf(dot).getNextStartedActivity();
-        }
+        Intent browser = browserOpened(dot);
         assertTrue(browser.getDataString().startsWith(twitterApi.baseUrl() + "oauth/authorize?oauth_token="));
         // The player approves in the browser, which follows the redirect to the callback URL.
         HttpURLConnection approval = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
         approval.setInstanceFollowRedirects(false);
         String callbackUrl = approval.getHeaderField("Location");
         assertTrue(callbackUrl.startsWith(TwitterBridge.twitterCallbackURL));
-        Activity proxy = Robolectric.buildActivity(IntentProxyActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(callbackUrl))).setup().get();
-        // The relayed intent makes a second Dot, which hands the callback on and steps aside.
-        ActivityController<Dot> relayed = Robolectric.buildActivity(Dot.class, shadowOf(proxy).getNextStartedActivity());
-        shadowOf(relayed.get()).setIsTaskRoot(false);
-        relayed.create();
+        browserReturnsTo(callbackUrl);
         assertEquals("{\"success\":true}", awaitCallback(52));
         page("hasTwitterAccessToken", "{\"callback\":53}");
         assertEquals("{\"hasToken\":true}", awaitCallback(53));
@@ -218,6 +241,15 @@ public class MediaAndSocialTest {
         page("postToSocialService", tweet + "57}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("{\"done\":false, \"errorCode\":1}", awaitCallback(57));
+        // With an image, which goes with the status.
+        File image = File.createTempFile("shot", ".png");
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0, (byte) 0xff};
+        Files.write(image.toPath(), png);
+        page("postToSocialService",
+                "{\"service\":\"twitter\",\"text\":\"Boss down\",\"imageURL\":\"" + image.toURI() + "\",\"callback\":59}");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("{\"done\":true}", awaitCallback(59));
+        assertArrayEquals(png, twitterApi.media("Boss down"));
 
         page("clearTwitterAccessToken", "{}");
         page("getTwitterScreenName", "{\"callback\":58}");
