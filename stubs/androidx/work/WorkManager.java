@@ -1,13 +1,10 @@
-// Stand-in for androidx.work's WorkManager: runs enqueued workers one at a time on a background
-// thread. Unique work is tracked by name while pending or running, and KEEP drops a new request for
-// a name that is still busy.
+// Stand-in for androidx.work's WorkManager: runs enqueued workers one at a time, in order, on a
+// background thread, so APPEND work of a busy name runs after the work before it.
 package androidx.work;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -18,7 +15,6 @@ public class WorkManager {
 
     private final Context appContext;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final Set<String> busyNames = new HashSet<>();
 
     private WorkManager(Context appContext) {
         this.appContext = appContext;
@@ -33,13 +29,6 @@ public class WorkManager {
     }
 
     public void enqueueUniqueWork(final String uniqueWorkName, ExistingWorkPolicy policy, final OneTimeWorkRequest work) {
-        synchronized (busyNames) {
-            if (policy == ExistingWorkPolicy.KEEP && busyNames.contains(uniqueWorkName)) {
-                Log.d(TAG, "Unique work " + uniqueWorkName + " is still pending; new request dropped");
-                return;
-            }
-            busyNames.add(uniqueWorkName);
-        }
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -52,10 +41,6 @@ public class WorkManager {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Work " + work.id + " failed", e);
-                } finally {
-                    synchronized (busyNames) {
-                        busyNames.remove(uniqueWorkName);
-                    }
                 }
             }
         });

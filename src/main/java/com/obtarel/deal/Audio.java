@@ -264,8 +264,13 @@ public class Audio {
 	                // Query failed...
 	                return;
 	            }
+	            // A new read replaces the tracks of the last one.
+	            if (mMusicFileList != null) {
+	                mMusicFileList = new MusicFileList(mMediaPlayer);
+	            }
 	            if (!cur.moveToFirst()) {
 	                // Nothing to query. There is no music on the device.
+	                cur.close();
 	                return;
 	            }
 
@@ -287,13 +292,13 @@ public class Audio {
 		                mf.mId = cur.getLong(id_column);
 		                mf.mTime = cur.getLong(time_column);
 
-		                // Rows are appended to the existing list, and nothing here clears it
-		                // first.
+		                // Rows are appended to the list made new above.
 		                if (mMusicFileList != null) {
 		                	System.out.println("Adding music file: "+mf.mFilename);
 		                	mMusicFileList.Add(mf);
 		                } 
 	            } while (cur.moveToNext());
+	            cur.close();
 	    }      
 
 	//

@@ -159,11 +159,6 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         }
         super.onCreate(savedInstanceState);
 
-        // Static references are set before any other step, because the boot and login helpers
-        // reach this activity through them.
-        currentActivity = this;
-        appController = this;
-        
         // from where should log be printed
         if (!INTERNAL_BUILD) {
             Log.setDebugLogFlag(Log.printLocation.printLog_None);
@@ -203,6 +198,11 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             DotBootController.dotProcessID = p.pid;
             break;
         }
+
+        // Static references are set once this instance stays, before the boot and login helpers
+        // reach this activity through them.
+        currentActivity = this;
+        appController = this;
 
         // These fields are static and outlive a recreated activity in the same process, so login
         // state is reset on every create.
@@ -411,6 +411,13 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             MotionSensorBridge.getInstance().onPause();
         }
 
+        // A receiver left from a resume behind the keyguard goes; the next resume registers it
+        // again while the screen is locked. Unregistering one that is not registered throws.
+        try {
+            unregisterReceiver(receiver);
+        } catch (Exception e) {
+        }
+
         // isPaused turns true only after every pause step has run.
         super.onPause();
         isPaused = true;
@@ -426,7 +433,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         // The stored deep link is replaced before it is sent, so getDeepLinkData returns the new
         // intent's data.
         deepLinkData = intent.getData();
-        PlatformTrackingReceiver.sendDeepLinkData(appController.getDeepLinkData());
+        PlatformTrackingReceiver.sendDeepLinkData(getDeepLinkData());
     }
 
     /**
@@ -510,7 +517,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
                     View.SYSTEM_UI_FLAG_FULLSCREEN |
                             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-                            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             );
         }

@@ -64,8 +64,13 @@ public class DotDataFetchWorker extends Worker{
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                return bitmap;
+            } finally {
+                input.close();
+                connection.disconnect();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

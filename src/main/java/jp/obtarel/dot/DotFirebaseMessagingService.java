@@ -57,9 +57,9 @@ public class DotFirebaseMessagingService extends FirebaseMessagingService {
         Data myData = dataBuilder.build();
         OneTimeWorkRequest myWork =
                 new OneTimeWorkRequest.Builder(DotDataFetchWorker.class).setInputData(myData).build();
-        // The unique name with KEEP means that while one notification job is pending or running,
-        // new messages are dropped.
-        WorkManager.getInstance(this).enqueueUniqueWork("pn-job-tag", ExistingWorkPolicy.KEEP, myWork);
+        // The unique name with APPEND means that while one notification job is pending or running,
+        // a new message's job runs after it.
+        WorkManager.getInstance(this).enqueueUniqueWork("pn-job-tag", ExistingWorkPolicy.APPEND, myWork);
     }
     /**
      * Does nothing; the token is not sent anywhere.

@@ -59,9 +59,7 @@ public class IdentifierUtil {
         // Reads only the first line of files/referrer. A missing file or a read error both give an
         // empty string.
         File file = new File(context.getFilesDir().getAbsolutePath()+"/referrer");
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             return notNull(reader.readLine());
         } catch (FileNotFoundException e) {
         } catch (IOException e) {

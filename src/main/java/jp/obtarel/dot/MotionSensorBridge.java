@@ -115,8 +115,8 @@ public class MotionSensorBridge implements SensorEventListener{
             float z = event.values[2];
             // Change of the summed axes per second: a sum change of 2 m/s² over 10 ms gives 200,
             // which does not exceed the 200 threshold. Opposite changes on different axes cancel
-            // out.
-            float speed = Math.abs(x - mX + y - mY + z - mZ)/( now - mLastTime )*1000;
+            // out. With no time between two events (the first one, or a batch) the speed is 0.
+            float speed = now > mLastTime ? Math.abs(x - mX + y - mY + z - mZ)/( now - mLastTime )*1000 : 0;
             // A negative dot product means the new vector points more than 90 degrees away from
             // the previous one.
             float dot = mX*x + mY*y + mZ*z;

@@ -8,7 +8,6 @@ import android.webkit.CookieSyncManager;
 import com.ralnevan.android.sphybrid.AppConfig;
 import com.ralnevan.android.sphybrid.utils.Log;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -120,12 +119,9 @@ public class PersistentCookie {
     }
 
     private static void loadCookiesFromFile() {
-        try {
-            FileInputStream in = context.openFileInput("cookies.json");
-
-            // "\A" matches only at the start of input, so the single token is the whole file. An
-            // empty file has no token and nothing is loaded.
-            Scanner s = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
+        // "\A" matches only at the start of input, so the single token is the whole file. An
+        // empty file has no token and nothing is loaded. Closing the scanner closes the file.
+        try (Scanner s = new java.util.Scanner(context.openFileInput("cookies.json"), "UTF-8").useDelimiter("\\A")) {
 
             if (!s.hasNext()) return;
 
@@ -286,7 +282,7 @@ public class PersistentCookie {
     				Log.i("PersistentCookie", singleCookie);
     			}
     			String[] cook = singleCookie.trim().split("="); //$NON-NLS-1$
-    			BasicClientCookie clientCookie = new BasicClientCookie(cook[0].trim(), cook[1].trim());
+    			BasicClientCookie clientCookie = new BasicClientCookie(cook[0].trim(), (cook.length > 1)?cook[1].trim():"");
                 clientCookie.setDomain(AppConfig.getGameServerDomain());
                 clientCookie.setPath("/"); //$NON-NLS-1$
                 cookieStore = httpClient.getCookieStore();

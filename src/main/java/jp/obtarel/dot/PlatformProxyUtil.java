@@ -9,6 +9,8 @@ import android.view.WindowManager;
 
 import com.ralnevan.android.sphybrid.AppConfig;
 
+import org.json.JSONObject;
+
 import java.util.Locale;
 
 import jp.obtarel.platform.PlatformError;
@@ -33,6 +35,9 @@ public class PlatformProxyUtil {
      */
     private static boolean timeout = false;
 
+    /** Counts the armed five-minute timers; only the latest one may show the alert. */
+    private static int timeoutTimers;
+
     public static boolean Logined;
 
     public static boolean EasyLogin;
@@ -48,10 +53,12 @@ public class PlatformProxyUtil {
     public static DotWebViewClient mWebViewClient = null;
 
     /**
-     * Built once and reused, so it keeps the Dot from the first registration. Later calls only
-     * register it again.
+     * Built for the Dot that registers it and reused while that Dot registers again. A new Dot
+     * (a recreated activity) gets a new one, so the callbacks act on the current activity.
      */
     static PlatformSuccessCallback mPlatformProxy;
+
+    private static Dot mPlatformProxyDot;
 
     public static void start(Dot appController) {
         PlatformProxy.start(appController);
@@ -98,7 +105,8 @@ public class PlatformProxyUtil {
     }
 
     private static void setRalnevanPlatformListener(final Dot appController) {
-        if (mPlatformProxy == null) {
+        if (mPlatformProxy == null || mPlatformProxyDot != appController) {
+            mPlatformProxyDot = appController;
             mPlatformProxy = new PlatformSuccessCallback() {
 
                 @Override
@@ -184,11 +192,13 @@ public class PlatformProxyUtil {
         if (!timeout) {
             // Only one timer is armed while timeout is true, so repeated tries inside the window
             // add none. The delay is 5 * 60 * 1000 = 300000 ms. It runs on a Handler of the
-            // calling thread, which then hands the alert to the shared handler.
+            // calling thread, which then hands the alert to the shared handler. A timer left from
+            // an earlier attempt that has ended stays silent.
             timeout = true;
+            final int timer = ++timeoutTimers;
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    if (timeout) {
+                    if (timeout && timer == timeoutTimers) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -262,10 +272,10 @@ public class PlatformProxyUtil {
             @Override
             public void onSuccess(PlatformUser platformUser) {
                 // For id "123", nickname "abc" and grade 2 this sends {success:true, id:"123",
-                // nickname:"abc", grade:2}. The id and nickname are inserted as they are.
-                String message = String.format(Locale.US, "{success:true, id:\"%s\", nickname:\"%s\", grade:%d}", //$NON-NLS-1$
-                                               platformUser.getId(),
-                                               platformUser.getNickname(),
+                // nickname:"abc", grade:2}. The id and nickname are quoted as JSON strings.
+                String message = String.format(Locale.US, "{success:true, id:%s, nickname:%s, grade:%d}", //$NON-NLS-1$
+                                               JSONObject.quote(platformUser.getId()),
+                                               JSONObject.quote(platformUser.getNickname()),
                                                platformUser.getGrade());
                 mWebViewClient.registerCallback(callbackId, message);
             }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -129,6 +133,22 @@ public class LoginTest {
         alertThenOk(R.string.denied_country_error_title);
         assertTrue(server.sessions.isEmpty());
         assertFalse(cookies().contains(GameServerStandIn.SESSION_COOKIE));
+    }
+
+    /** The activity is recreated and logs in again: the login's alerts come to the new one. */
+    @Test
+    public void aRecreatedActivityGetsTheLoginAlerts() throws Exception {
+        DotLoginSession.tryLogin(dot, AppConfig.getStartPageURL());
+        lcdFails("cancel");
+        Dot recreated = Robolectric.buildActivity(Dot.class).create().visible().get();
+        AppConfig.setBootMode("local");
+        DotLoginSession.tryLogin(recreated, AppConfig.getStartPageURL());
+        lcdFails("cancel");
+        Context shownOn = ShadowAlertDialog.getLatestAlertDialog().getContext();
+        while (!(shownOn instanceof Activity)) {
+            shownOn = ((ContextWrapper) shownOn).getBaseContext();
+        }
+        assertSame(recreated, shownOn);
     }
 
     @Test

@@ -106,21 +106,18 @@ public class NotificationsTest {
             Robolectric.buildService(DotFirebaseInstanceIDService.class).create().get().onTokenRefresh();
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/news.png";
             service.onMessageReceived(message("Event", url));
-            service.onMessageReceived(message("Dropped while the first is busy (KEEP)", url));
+            // A second message while the first is still busy is shown after it, in its place.
+            service.onMessageReceived(message("Second", url));
             release.countDown();
-            Notification n = awaitNotification("Event");
+            Notification n = awaitNotification("Second");
             assertEquals("Body", n.extras.getString(Notification.EXTRA_TEXT));
             assertEquals("default_channel", n.getChannelId());
             assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
+            assertEquals(2, fetches.get());
 
-            long end = System.nanoTime() + 5_000_000_000L;
-            while (!"No image".equals(title()) && System.nanoTime() < end) {
-                service.onMessageReceived(message("No image", null));
-                Thread.sleep(50);
-            }
+            service.onMessageReceived(message("No image", null));
             assertNull(awaitNotification("No image").extras.getParcelable(Notification.EXTRA_PICTURE));
             assertEquals(1, notifications.size());
-            assertEquals(1, fetches.get());
         } finally {
             server.stop(0);
         }

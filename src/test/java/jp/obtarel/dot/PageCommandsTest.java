@@ -215,6 +215,7 @@ public class PageCommandsTest {
         shadowOf(second.get()).setIsTaskRoot(false);
         second.create();
         assertTrue(second.get().isFinishing());
+        assertSame(dot, Dot.getAppController());
         assertTrue(DotBootController.dualBootProtectionFlag);
         second.destroy();
         assertFalse(DotBootController.dualBootProtectionFlag);
@@ -273,7 +274,8 @@ public class PageCommandsTest {
         float[][] moves = {{0, 0, 9.8f}, {0, 0, 9.8f}, {20, 0, 0}, {-20, 0, 0}};
         long[] gaps = {0, 100, 10, 10};
         for (int i = 0; i < moves.length; i++) {
-            ShadowLooper.idleMainLooper(gaps[i], java.util.concurrent.TimeUnit.MILLISECONDS);
+            // The bridge times the events by the wall clock.
+            Thread.sleep(gaps[i]);
             String before = shadowOf(webView()).getLastLoadedUrl();
             assertFalse(before != null && before.contains("ShakeBegan"));
             shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.View;
 import android.webkit.CookieManager;
 
 import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
@@ -68,6 +69,12 @@ public class StartBootTest {
                 && cookies.contains("ci_applanguage="));
         assertEquals(PRODUCTION + "/start", shadowOf(Dot.gameViewController.getWebView()).getLastLoadedUrl());
         assertNull(shadowOf(dot).getNextStartedActivity());
+        // The frame lays out again a child that asks for it at unchanged bounds (the GL view).
+        View gl = Dot.gameViewController.getFrameView().getChildAt(1);
+        assertTrue(gl instanceof TranslucentGLSurfaceView);
+        gl.requestLayout();
+        ShadowLooper.idleMainLooper();
+        assertFalse(gl.isLayoutRequested());
     }
 
     @Test
@@ -189,6 +196,8 @@ public class StartBootTest {
         assertEquals("", PersistentCookie.getValueInOurDomain("flag"));
         assertEquals("1", PersistentCookie.getValueInOurDomain("tutorial_end"));
         assertNull(PersistentCookie.getValueInOurDomain("persistent_b"));
+        CookieManager.getInstance().setCookie("http://127.0.0.1:8080", "http_session_sid=");
+        assertTrue(PersistentCookie.getSessionId().getCookies().toString().contains("[name: http_session_sid][value: ]"));
         assertTrue(DotBootController.isTutorialDone());
         PersistentCookie.setCookie("tutorial_end", "0");
         assertFalse(DotBootController.isTutorialDone());

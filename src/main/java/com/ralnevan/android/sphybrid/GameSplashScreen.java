@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.ralnevan.android.sphybrid.widgets.WGFAbsoluteLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Owns the splash layout and the background bitmap it shows. Resource ids are looked up by name on
@@ -41,8 +42,8 @@ public class GameSplashScreen {
      * If the asset cannot be opened, the error is printed and the current background stays.
      */
     public void loadBackground(String assetsPath) {
-        try {
-            setBitmapBackground(BitmapFactory.decodeStream(activity.getResources().getAssets().open(assetsPath)));
+        try (InputStream in = activity.getResources().getAssets().open(assetsPath)) {
+            setBitmapBackground(BitmapFactory.decodeStream(in));
         } catch (IOException e) {
             e.printStackTrace();
         }

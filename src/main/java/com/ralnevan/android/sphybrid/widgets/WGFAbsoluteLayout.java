@@ -87,8 +87,9 @@ public class WGFAbsoluteLayout extends ViewGroup implements ViewGroup.OnHierarch
 							|| lp.width != v.getWidth()
 							|| lp.height != v.getHeight();
 
-					// Relaid only when the params differ from the current bounds.
-					if (modified) {
+					// Relaid when the params differ from the current bounds or the child asked for a
+					// layout.
+					if (modified || v.isLayoutRequested()) {
 						v.layout(lp.left, lp.top, lp.left + lp.width, lp.top
 								+ lp.height);
 					}
