@@ -215,9 +215,11 @@ public class LCDSDK {
             return;
         }
         // Clearing the field lets the next resume() schedule a fresh timer, since a cancelled
-        // Timer cannot be reused.
-        instance.timer.cancel();
-        instance.timer = null;
+        // Timer cannot be reused. There is none before the first resume() or after a pause().
+        if (instance.timer != null) {
+            instance.timer.cancel();
+            instance.timer = null;
+        }
 
         // Notify credentials
         Credentials.notifyLifecycle(activity, Credentials.LifecycleEvent.PAUSE, null);

@@ -22,8 +22,11 @@ import com.obtarel.west.lcd.sdk.user.User;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 
 import org.json.JSONObject;
@@ -95,12 +98,24 @@ public class LcdSessionTest {
 
     @Test
     public void sessionWebViewCreatesSession() throws Exception {
+        LCDSDK.pause(activity); // before any resume: nothing to stop
         LCDSDK.resume(activity);
         assertTrue(openWebView().contains("action=createSession"));
         TestHost.lcdPage("showWebView", null);
         assertEquals(LCDSDK.SDKWebViewProcess.APPEARED, LcdWebViewManager.getInstance().getWebViewProcess());
+        // A zone at +1h whose daylight saving time starts in the year 3000: today it is not in effect.
+        SimpleTimeZone zone = new SimpleTimeZone(3600000, "CET", Calendar.MARCH, -1, Calendar.SUNDAY, 3600000,
+                Calendar.OCTOBER, -1, Calendar.SUNDAY, 3600000);
+        zone.setStartYear(3000);
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(zone);
         JSONObject caps = new JSONObject(TestHost.lcdPage("getCapabilities", null).substring(4));
+        TimeZone.setDefault(deviceZone);
+        assertEquals(3600000, caps.getInt("timeZoneOffset"));
         assertEquals(activity.getPackageName(), caps.getString("bundleId"));
+        // A call whose data is broken or missing is answered with an error.
+        assertTrue(TestHost.lcdPage("setStoreType", "{\"storeType\"").startsWith("500 {\"error\":"));
+        assertEquals("500 {\"error\":\"No value for url\"}", TestHost.lcdPage("launchBrowser", null));
         assertEquals("200 {}", TestHost.lcdPage("setStoreType", "{\"storeType\":\"GOOGLE\",\"googleClientId\":\"cid\",\"googleSenderId\":\"sid\"}"));
         assertEquals("cid", Capabilities.getGoogleClientId());
         assertEquals("200 {}", TestHost.lcdPage("saveSessionResponse", String.format(SESSION, "at1")));
@@ -163,6 +178,32 @@ public class LcdSessionTest {
         TestHost.proxyAnswers(activity, new Intent().putExtra("email", "p@example.com").putExtra("idToken", "gtok"));
         TestHost.waitFor(() -> tokens.size() == 2);
         assertEquals("{\"socialAccessToken\":\"gtok\"}", tokens.get(1));
+        // A sign-in that fails still answers RESULT_OK, with no account in it: the caller gets null.
+        SocialAccount.getGoogleAccount(activity, tokens::add);
+        TestHost.proxyAnswers(activity, new Intent());
+        assertNull(tokens.get(2));
+    }
+
+    @Test
+    public void loadTimeoutWhileHostFinishes() throws Exception {
+        final List<String> results = new ArrayList<>();
+        LcdWebViewManager.getInstance().loadWebView(activity, LcdWebViewManager.WebViewAction.LOAD_ACCOUNT, null,
+                new LcdWebViewManager.WebViewCallback() {
+                    @Override public void onSuccess(JSONObject result) {
+                        results.add("success");
+                    }
+                    @Override public void onFailure(LCDError e) {
+                        results.add(e.getErrorType() + " on main " + (Looper.myLooper() == Looper.getMainLooper()));
+                    }
+                });
+        openWebView();
+        // The page never loads, and the host finishes meanwhile: the timeout ends the flow once, on the
+        // main thread, and closes the web view, so the next flow can open one.
+        activity.finish();
+        Thread.sleep(10500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[NETWORK_ERROR on main true]", results.toString());
+        assertNull(LcdWebViewManager.getInstance().getWebView());
     }
 
     private void startService() throws Exception {
@@ -253,5 +294,20 @@ public class LcdSessionTest {
         TestHost.waitFor(() -> results.size() == 2);
         assertEquals("LCD_ERROR 401 expired", results.get(1));
         assertEquals(4, requests.size());
+    }
+
+    @Test
+    public void deleteAccountOfUserWithoutStoreAccount() throws Exception {
+        startService();
+        service = r -> new Object[] {200, "{\"newUserId\":43,\"oldUserId\":42}"};
+        LCDSDK.resume(activity);
+        openWebView();
+        TestHost.lcdPage("saveSessionResponse", "{\"accessToken\":\"at1\",\"authToken\":\"au\",\"user\":{\"userId\":42}}");
+        TestHost.lcdPage("closeWebView", "{}");
+        final List<String> results = new ArrayList<>();
+        LCDSDK.getCurrentUser().deleteAccount(activity, (newId, oldId, e) -> results.add(newId + " " + oldId + " " + e));
+        TestHost.waitFor(() -> results.size() == 1);
+        assertEquals("43 42 null", results.get(0));
+        assertEquals("GET /user/delete/42/null?isRestorable=true Bearer at1 ", requests.get(0));
     }
 }

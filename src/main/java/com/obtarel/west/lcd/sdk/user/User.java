@@ -633,9 +633,9 @@ public class User {
         String url = "/user/delete/" + userId + "/" + storeUserId;
         try {
             JSONObject params = new JSONObject();
-            params.put("storeType", storeAccount.getStoreType());
-            // The request asks for a restorable deletion and sends the store type alongside the
-            // ids in the path.
+            params.put("storeType", storeAccount == null ? null : storeAccount.getStoreType());
+            // The request asks for a restorable deletion and sends the store type (if the user has a
+            // store account) alongside the ids in the path.
             params.put("isRestorable", true);
 
             WebRequest.execute2(activity, WebRequest.HttpMethod.GET, url, params, null,

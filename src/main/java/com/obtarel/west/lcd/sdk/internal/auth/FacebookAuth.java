@@ -97,9 +97,8 @@ public class FacebookAuth {
 
       if (!extras.containsKey("access_token")) {
         if(extras.containsKey("error_code")) {
-          // Compared as a String, so an error_code stored as an Integer 200 does not match and
-          // goes to onError instead of the 401 response.
-          if("200".equals(extras.get("error_code"))) {
+          // Compared as text, so an error_code stored as the Integer 200 matches as well.
+          if("200".equals(String.valueOf(extras.get("error_code")))) {
             try {
               responseBody.put("error", "No Authorized by user");
               callback.onResponse(401, responseBody);

@@ -163,8 +163,12 @@ public class GoogleAuth {
           // The account picker returns the chosen account name in the KEY_ACCOUNT_NAME extra, not
           // in a sign-in result.
           email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-        } else {
+        } else if (result.getSignInAccount() != null) {
           email = result.getSignInAccount().getEmail();
+        } else {
+          // An unsuccessful sign-in also returns RESULT_OK, with no account in its result.
+          callback.onResponse(505, new JSONObject().put("error", "Error occurred retrieving account from Google"));
+          return;
         }
 
         JSONObject responseBody = new JSONObject();

@@ -219,6 +219,9 @@ public class BillingManager {
 
             if (item == null) {
               Logger.error(TAG, "There is no skuDetails data.");
+              callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR,
+                  result.getResponseCode() == BillingClient.BillingResponseCode.OK ? 500 : result.getResponseCode(),
+                  "There is no skuDetails data."));
               return;
             }
 

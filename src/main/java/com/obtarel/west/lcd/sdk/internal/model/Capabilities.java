@@ -85,6 +85,7 @@ public class Capabilities {
                 builder.append(line);
                 line = buffreader.readLine();
             }
+            buffreader.close();
 
             JSONObject rootobj = new JSONObject(builder.toString());
             // Parse value
@@ -383,11 +384,11 @@ public class Capabilities {
     }
 
     /**
-     * Adds the zone's DST amount whether or not DST is in effect now. For a zone at +1h with 1h
-     * DST, this gives 7200000 ms all year.
+     * The zone's offset now, with its DST amount only while DST is in effect. For a zone at +1h
+     * with 1h DST, this gives 3600000 ms in winter and 7200000 ms in summer.
      */
     public static int getTimeZoneOffset() {
-        return TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis());
     }
 
     /**

@@ -106,7 +106,7 @@ public class LcdWebViewClient extends WebViewClient {
             public void onError(Exception e) {
                 JSONObject result = new JSONObject();
                 try {
-                    result = new JSONObject("{\"error\":\"" + e.getMessage() + "\"}");
+                    result = new JSONObject().put("error", String.valueOf(e.getMessage()));
                 } catch (JSONException ej) {
                     Logger.error(TAG, "Failed to create result data for 'JSON format error'");
                 }
@@ -130,17 +130,26 @@ public class LcdWebViewClient extends WebViewClient {
                 jsonData = new JSONObject(URLDecoder.decode(data, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 callback.onError(e);
+                return true;
             } catch (JSONException e) {
                 callback.onError(e);
+                return true;
             }
         }
 
         Logger.debug(TAG, "jsonData: " + jsonData);
 
+        // Without data, a method that reads it finds no value and answers an error; closeWebView
+        // and sendExternalMessage take the missing data as null.
+        final JSONObject given = jsonData;
+        if (jsonData == null) {
+            jsonData = new JSONObject();
+        }
+
         try {
             if ("closeWebView".equals(method)) {
                 LcdWebViewManager.getInstance().dismissDialog();
-                LcdWebViewManager.getInstance().handleResult(jsonData);
+                LcdWebViewManager.getInstance().handleResult(given);
             } else if ("getCapabilities".equals(method)) {
                 WebActions.getCapabilities(callback);
             } else if ("setStoreType".equals(method)) {
@@ -176,7 +185,7 @@ public class LcdWebViewClient extends WebViewClient {
             } else if ("getFacebookToken".equals(method)) {
                 new FacebookAuth(activity, jsonData.getString("facebookAppId"), callback).login();
             } else if ("sendExternalMessage".equals(method)) {
-                WebActions.sendExternalMessage(activity, jsonData, callback);
+                WebActions.sendExternalMessage(activity, given, callback);
             } else if ("getPendingReceipt".equals(method)) {
                 List<String> skuList = new ArrayList<String>();
                 JSONArray skus = jsonData.getJSONArray("skus");

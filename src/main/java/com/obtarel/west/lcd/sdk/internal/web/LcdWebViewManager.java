@@ -2,6 +2,7 @@ package com.obtarel.west.lcd.sdk.internal.web;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.obtarel.west.lcd.sdk.LCDError;
 import com.obtarel.west.lcd.sdk.LCDError.ErrorType;
@@ -91,13 +92,12 @@ public class LcdWebViewManager {
     }
 
     public void loadWebView(final Activity activity, final WebViewAction action, final JSONObject requestParameters, final WebViewCallback callback) {
-        this.activity = activity;
-
         if (webView != null || webViewProcess != SDKWebViewProcess.FINISHED) {
             callback.onFailure(new ApiError(ErrorType.USER_CANCEL, -1, "LCD WebView process can't be run multiply."));
             return;
         }
 
+        this.activity = activity;
         this.action = action;
         this.webViewCallback = callback;
 
@@ -173,7 +173,7 @@ public class LcdWebViewManager {
 
     private void resetState() {
         cancelTimeout();
-        if (activity != null && !activity.isFinishing()) {
+        if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -312,9 +312,22 @@ public class LcdWebViewManager {
         }
     }
 
+    /**
+     * Runs again on the UI thread, where the flow's results and cancellations are handled, and ends
+     * the flow only if it is still the one the task was scheduled for (its timer not cancelled).
+     */
     private class LoadTimeoutTask extends TimerTask {
+        private final Timer owner = timer;
+
         @Override
         public void run() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                activity.runOnUiThread(this);
+                return;
+            }
+            if (timer != owner) {
+                return;
+            }
             cancelTimeout();
 
             JSONObject errorJSONObject = new JSONObject();
