@@ -31,8 +31,8 @@ public class GcmIntentService extends JobIntentService {
             // If either handler fails to resolve package info, it is logged and the message is
             // dropped.
             try {
-                a.a(this, extras);
-                a.a(extras);
+                RemoteMessageHandler.postNotification(this, extras);
+                RemoteMessageHandler.sendToEventHandler(extras);
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.errorWithThrowable(TAG, "Error resolving application package info", e);
             }

@@ -19,16 +19,16 @@ import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
  * Delivers a GCM data message: as a notification under the app's name and icon that opens the
  * app with the message's extras, and to the game's EventHandler.
  */
-public class a {
+public class RemoteMessageHandler {
 
-    private static final String TAG = "a";
+    private static final String TAG = "RemoteMessageHandler";
     private static final String CHANNEL_ID = "lcd_remote_message";
     private static final int NOTIFICATION_ID = 1000;
 
     /**
      * The "message" extra is the text. A later message replaces the shown one.
      */
-    public static void a(Context context, Bundle extras) throws PackageManager.NameNotFoundException {
+    public static void postNotification(Context context, Bundle extras) throws PackageManager.NameNotFoundException {
         PackageManager pm = context.getPackageManager();
         ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), 0);
         CharSequence title = pm.getApplicationLabel(appInfo);
@@ -60,7 +60,7 @@ public class a {
     /**
      * Passes the "message" and "extras" extras on; without an initialized SDK it is only logged.
      */
-    public static void a(Bundle extras) {
+    public static void sendToEventHandler(Bundle extras) {
         LCDSDK.EventHandler handler = LcdWebViewManager.getInstance().getEventHandler();
         if (handler == null) {
             Logger.info(TAG, "No EventHandler for the remote message");
