@@ -317,7 +317,7 @@ public class LCDSDK {
 
         // The path is built by plain concatenation. For example, category "battle" and event "win"
         // give "/analytics/battle/win".
-        WebRequest.execute2(null, WebRequest.HttpMethod.POST, "/analytics/" + category + "/" + event, query, body,
+        WebRequest.execute(null, WebRequest.HttpMethod.POST, "/analytics/" + category + "/" + event, query, body,
             new LcdWebViewManager.WebViewCallback() {
                 @Override
                 public void onSuccess(JSONObject jobj) {

@@ -249,7 +249,7 @@ public class User {
         }
 
         // Results come back through OpenInvitationSourceListener, which requires all seven fields.
-        WebRequest.execute2(activity, WebRequest.HttpMethod.GET, "/invitation/", params, null,
+        WebRequest.execute(activity, WebRequest.HttpMethod.GET, "/invitation/", params, null,
                 new OpenInvitationSourceListener(callback));
     }
 
@@ -528,7 +528,7 @@ public class User {
         }
         // With userId 42 and store user id "abc", the path is "/user/delink/42/abc".
         String url = "/user/delink/" + userId + "/" + storeUserId;
-        WebRequest.execute2(activity, WebRequest.HttpMethod.GET, url, null, null,
+        WebRequest.execute(activity, WebRequest.HttpMethod.GET, url, null, null,
                             new DelinkAccountListener(callback));
     }
 
@@ -602,7 +602,7 @@ public class User {
         }
         // Same path shape and listener as delinkAccount, with "undelink" in place of "delink".
         String url = "/user/undelink/" + userId + "/" + storeUserId;
-        WebRequest.execute2(activity, WebRequest.HttpMethod.GET, url, null, null,
+        WebRequest.execute(activity, WebRequest.HttpMethod.GET, url, null, null,
                             new DelinkAccountListener(callback));
     }
 
@@ -638,7 +638,7 @@ public class User {
             // store account) alongside the ids in the path.
             params.put("isRestorable", true);
 
-            WebRequest.execute2(activity, WebRequest.HttpMethod.GET, url, params, null,
+            WebRequest.execute(activity, WebRequest.HttpMethod.GET, url, params, null,
                                 new DeleteAccountListener(callback));
         } catch (JSONException e) {
             Logger.error(logTag, e.getMessage());

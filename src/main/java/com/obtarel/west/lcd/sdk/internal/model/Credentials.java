@@ -178,7 +178,7 @@ public class Credentials {
                     });
             return;
         }
-        WebRequest.execute2(activity, WebRequest.HttpMethod.GET, SESSION_PATH, null, null, new WebViewCallback() {
+        WebRequest.execute(activity, WebRequest.HttpMethod.GET, SESSION_PATH, null, null, new WebViewCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 try {

@@ -286,7 +286,7 @@ public class WebRequest {
    * @param body     JSONObject specifying the request body. Can optionally be null.
    * @param callback Function callback that will be invoked when the operation completes
    */
-  public static void execute2(Activity activity, HttpMethod method, String path, JSONObject query, JSONObject body,
+  public static void execute(Activity activity, HttpMethod method, String path, JSONObject query, JSONObject body,
                               LcdWebViewManager.WebViewCallback callback) {
     // Same as executeWithHeaders with no extra headers.
     sendRequest(activity, null, method, path, query, body, callback, false);
