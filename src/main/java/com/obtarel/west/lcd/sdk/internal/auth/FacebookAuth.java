@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class FacebookAuth {
 
-  private static final String TAG = "b";
+  private static final String TAG = "FacebookAuth";
 
   private Activity activity;
   private String appId;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * email.
  */
 public class GoogleAuth {
-  private static final String TAG = "c";
+  private static final String TAG = "GoogleAuth";
 
   /**
    * Built once at class load, so the client id is read from Capabilities only at that moment.

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * status code.
  */
 public class GoogleSilentAuth {
-  private static final String TAG = "d";
+  private static final String TAG = "GoogleSilentAuth";
 
   private static GoogleSignInOptions options;
   private static GoogleSignInClient client;

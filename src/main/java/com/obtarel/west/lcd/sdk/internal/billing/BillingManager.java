@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class BillingManager implements PurchasesUpdatedListener {
 
-    private static final String TAG = "b";
+    private static final String TAG = "BillingManager";
 
     public interface PurchaseUpdateListener {
         void onPurchaseResult(BillingResult billingResult, List<Purchase> purchases);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class BillingManager {
 
-  private static final String TAG = "a";
+  private static final String TAG = "BillingManager";
   private com.obtarel.west.lcd.sdk.internal.billing.BillingManager helper;
   private Activity activity;
 

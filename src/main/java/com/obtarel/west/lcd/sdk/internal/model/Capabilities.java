@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class Capabilities {
 
-    private static String TAG = "a";
+    private static String TAG = "Capabilities";
 
     private static Capabilities instance;
     private static final String sdkVersion = String.format("Android-%s-%s", "v2.7.0.797", "7bb18af");

@@ -16,7 +16,7 @@ import com.obtarel.west.lcd.sdk.internal.model.Capabilities;
 
 public class LcdDialog extends Dialog {
 
-    private static final String TAG = "e";
+    private static final String TAG = "LcdDialog";
 
     public LcdDialog(Activity activity) {
         super(activity, android.R.style.Theme_Panel);

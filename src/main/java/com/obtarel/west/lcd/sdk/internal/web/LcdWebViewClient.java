@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class LcdWebViewClient extends WebViewClient {
 
-    private static final String TAG = "d";
+    private static final String TAG = "LcdWebViewClient";
 
     private Activity activity;
     private JSONObject requestParameters;

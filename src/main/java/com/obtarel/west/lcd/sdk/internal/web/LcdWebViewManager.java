@@ -56,7 +56,7 @@ public class LcdWebViewManager {
     private static LcdWebViewManager instance;
     private static EventHandler eventHandler;
 
-    private static String TAG = "f";
+    private static String TAG = "LcdWebViewManager";
 
     private Activity activity = null;
     private Timer timer;

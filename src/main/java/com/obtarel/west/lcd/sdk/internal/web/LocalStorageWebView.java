@@ -11,7 +11,7 @@ import com.obtarel.west.lcd.sdk.internal.log.Logger;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class LocalStorageWebView extends WebView {
-  private static final String TAG = "c";
+  private static final String TAG = "LocalStorageWebView";
 
 
   public LocalStorageWebView(Context context) {

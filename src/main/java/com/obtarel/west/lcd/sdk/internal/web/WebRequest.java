@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class WebRequest {
 
-  private static String TAG = "b";
+  private static String TAG = "WebRequest";
 
   /**
    * Runs the request on a worker thread and reports the outcome on the main thread.
