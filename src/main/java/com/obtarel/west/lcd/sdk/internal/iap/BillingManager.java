@@ -45,11 +45,11 @@ public class BillingManager {
   }
 
   public interface ConnectCallback extends ErrorCallback {
-    void onReady(BillingManager callback);
+    void onReady(BillingManager billing);
   }
 
   public interface ErrorCallback {
-    void onError(LCDError message);
+    void onError(LCDError error);
   }
 
   /**

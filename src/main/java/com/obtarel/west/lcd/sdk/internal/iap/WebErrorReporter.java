@@ -18,13 +18,13 @@ public class WebErrorReporter implements BillingManager.ConnectCallback {
   }
 
   @Override
-  public void onReady(BillingManager callback) {
+  public void onReady(BillingManager billing) {
 
   }
 
   @Override
-  public void onError(LCDError message) {
-    reportError(message);
+  public void onError(LCDError error) {
+    reportError(error);
   }
 
   private void reportError(LCDError error) {
