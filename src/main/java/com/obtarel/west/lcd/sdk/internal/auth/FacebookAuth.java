@@ -59,9 +59,9 @@ public class FacebookAuth {
     LcdWebViewManager.getInstance().setActivityResultListener(new FacebookResultHandler());
     LcdWebViewManager.getInstance().setIntent(intent);
 
-    Intent intent2 = new Intent(activity, SDKWebViewProxyActivity.class);
-    intent2.putExtra("requestCode", 1234);
-    activity.startActivity(intent2);
+    Intent proxyIntent = new Intent(activity, SDKWebViewProxyActivity.class);
+    proxyIntent.putExtra("requestCode", 1234);
+    activity.startActivity(proxyIntent);
   }
 
   private class FacebookResultHandler implements LcdWebViewManager.ActivityResultListener {

@@ -69,7 +69,7 @@ public class GoogleAuth {
   }
 
   public void login() {
-    final Intent intent2 = new Intent(activity, SDKWebViewProxyActivity.class);
+    final Intent proxyIntent = new Intent(activity, SDKWebViewProxyActivity.class);
 
     Intent intent;
     if (useAccountPicker) {
@@ -77,11 +77,11 @@ public class GoogleAuth {
       intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"},
           useAccountPicker, null, null, null, null)
           .putExtra("overrideTheme", 1);
-      intent2.putExtra("requestCode", 101);
+      proxyIntent.putExtra("requestCode", 101);
     } else {
       client = GoogleSignIn.getClient(activity, signInOptions);
       intent = client.getSignInIntent();
-      intent2.putExtra("requestCode", 100);
+      proxyIntent.putExtra("requestCode", 100);
     }
 
     // Set before either path below, so the intent is ready whether the proxy starts now or after
@@ -91,7 +91,7 @@ public class GoogleAuth {
     // Exist accounts signed in Google Service, this flow can start
     if (GoogleSignIn.getLastSignedInAccount(activity) != null) {
       LcdWebViewManager.getInstance().setActivityResultListener(new GoogleResultHandler());
-      activity.startActivity(intent2);
+      activity.startActivity(proxyIntent);
       return;
     }
 
@@ -112,7 +112,7 @@ public class GoogleAuth {
             // The listener is registered only when the flow actually launches, not when the dialog
             // is declined.
             LcdWebViewManager.getInstance().setActivityResultListener(new GoogleResultHandler());
-            activity.startActivity(intent2);
+            activity.startActivity(proxyIntent);
           }
         });
 
