@@ -27,7 +27,7 @@ public class Audio {
 
     // load the settings & media lib from the native library. 
     // Please note that prior to reading any settings, we have to call SetActivity() once
-	static private int      mCheckPropertiesAllowedAPILevel = 17;    
+	static private int      mCheckPropertiesAllowedAPILevel = Build.VERSION_CODES.JELLY_BEAN_MR1;    
 	static private Activity mClientActivity = null;
 	static private boolean  mActivityWasSet = false;
 	static private AssetManager  mAssetManager = null;

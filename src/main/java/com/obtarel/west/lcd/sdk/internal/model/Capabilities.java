@@ -168,7 +168,7 @@ public class Capabilities {
         // From API level 16 the real display metrics are used. Older versions try the raw-size
         // methods by reflection; on any reflection failure, the getWidth and getHeight values are
         // kept.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getRealMetrics(displayMetrics);
             deviceWidth = displayMetrics.widthPixels;

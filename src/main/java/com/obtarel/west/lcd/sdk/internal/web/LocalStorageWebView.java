@@ -3,6 +3,7 @@ package com.obtarel.west.lcd.sdk.internal.web;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -38,7 +39,7 @@ public class LocalStorageWebView extends WebView {
             .getDir("localstorage", Context.MODE_PRIVATE).getPath();
 
     // the database path is only set below API level 19
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       getSettings().setDatabasePath(databasePath);
     }
 
@@ -47,7 +48,7 @@ public class LocalStorageWebView extends WebView {
     this.setHorizontalScrollBarEnabled(false);
 
     //Disable background.
-    this.setBackgroundColor(0x00000000);
+    this.setBackgroundColor(Color.TRANSPARENT);
   }
 
   @Override
