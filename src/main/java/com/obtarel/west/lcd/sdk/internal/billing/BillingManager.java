@@ -136,8 +136,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * later on the callback.
      */
     public boolean querySkuDetails(List<String> productIds, String productType, final SkuDetailsCallback callback) {
-        SkuDetailsParams params = new SkuDetailsParams();
-        params = SkuDetailsParams.newBuilder()
+        SkuDetailsParams params = SkuDetailsParams.newBuilder()
                 .setSkusList(productIds).setType(BillingClient.SkuType.INAPP).build();
 
         try {

@@ -66,11 +66,9 @@ public class BillingManager {
         Logger.debug(TAG, "Setup finished.");
 
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-          String message = "Problem setting up in-app billing: " + billingResult;
-          Logger.error(TAG, message);
-          ApiError exception = new ApiError(LCDError.ErrorType.LCD_ERROR,
-              billingResult.getResponseCode(), billingResult.getDebugMessage());
-          callback.onError(exception);
+          Logger.error(TAG, "Problem setting up in-app billing: " + billingResult);
+          callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR,
+              billingResult.getResponseCode(), billingResult.getDebugMessage()));
           return;
         }
 
@@ -84,9 +82,8 @@ public class BillingManager {
                   Map<String, SkuDetails> skuDetails) {
                 if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                   Logger.error(TAG, "fetchSkuDetails error: " + result.getDebugMessage());
-                  ApiError exception = new ApiError(LCDError.ErrorType.LCD_ERROR,
-                      result.getResponseCode(), result.getDebugMessage());
-                  callback.onError(exception);
+                  callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR,
+                      result.getResponseCode(), result.getDebugMessage()));
                   return;
                 }
 
@@ -94,10 +91,9 @@ public class BillingManager {
                 callback.onReady(new BillingManager(activity, billing));
               }
             })) {
-          ApiError exception = new ApiError(LCDError.ErrorType.LCD_ERROR,
+          callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR,
               409,
-              "Failed to fetchSkuDetails");
-          callback.onError(exception);
+              "Failed to fetchSkuDetails"));
         }
 
       }
@@ -227,10 +223,9 @@ public class BillingManager {
 
             // プロダクト指定にて直接決済画面へ
             if (!helper.launchPurchaseFlow(activity, item, new PurchaseFinishedCallback(callback))) {
-              ApiError exception = new ApiError(LCDError.ErrorType.LCD_ERROR,
+              callback.onError(new ApiError(LCDError.ErrorType.LCD_ERROR,
                   409,
-                  "Failed to begin launching purchase flow");
-              callback.onError(exception);
+                  "Failed to begin launching purchase flow"));
             }
 
           }

@@ -484,8 +484,7 @@ public class Capabilities {
 
         // %040x pads with leading zeros, so the 20-byte digest always gives 40 lowercase hex
         // characters. Signum 1 keeps the BigInteger non-negative.
-        String hex = String.format("%040x", new BigInteger(1, sha1));
-        return hex;
+        return String.format("%040x", new BigInteger(1, sha1));
     }
 
 }
