@@ -221,9 +221,7 @@ public class AppConfig {
      * Cuts at the first "/" and then at the first ":". For example, "host:8080/app" gives "host".
      */
     public static String getGameServerDomain() {
-        String serverWithPort;
-        serverWithPort = getGameServerDomainPort();
-        return getSubstring(serverWithPort, ":");
+        return getSubstring(getGameServerDomainPort(), ":");
     }
 
     /**

@@ -78,7 +78,7 @@ public class GameSplashScreen {
 
     private View getProgressView() {
         int resId = activity.getResources().getIdentifier("BootProgressArea", "id", activity.getPackageName());
-        return (View)splashView.findViewById(resId);
+        return splashView.findViewById(resId);
     }
 
     private void setBitmapBackground(Bitmap bitmap) {
@@ -100,8 +100,7 @@ public class GameSplashScreen {
         // Detaches the drawable before recycling so the view never draws a recycled bitmap.
         view.setImageDrawable(null);
         
-        Bitmap b = (drawable).getBitmap();
-        b.recycle();
+        drawable.getBitmap().recycle();
     }
 
 }

@@ -163,9 +163,7 @@ public class WGFViewRect implements Cloneable {
 	@Override
 	public String toString() {
 
-		String s = "WGFViewRect (" + left + "," + top + "-" + width + ","
+		return "WGFViewRect (" + left + "," + top + "-" + width + ","
 				+ height + ")";
-
-		return s;
 	}
 }
