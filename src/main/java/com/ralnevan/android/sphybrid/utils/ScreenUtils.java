@@ -140,7 +140,7 @@ public class ScreenUtils {
         // Fixed-metric branches leave density at 0, so it is derived from dpi. Example: 240/160 =
         // 1.5; 213/160 ≈ 1.33.
         if (outMetrics.density <= 0) {
-            outMetrics.density = (float) outMetrics.densityDpi / 160f;
+            outMetrics.density = (float) outMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         }
         return outMetrics;
     }
