@@ -40,7 +40,7 @@ public class WGFAbsoluteLayout extends ViewGroup implements ViewGroup.OnHierarch
 		setOnHierarchyChangeListener(this);
 	}
 
-	public void setFrame_2(int x, int y, int w, int h) {
+	public void setOriginAndSize(int x, int y, int w, int h) {
 		Log.v(TAG, "setFrame " + x + ":" + y + ":" + w + ":" + h);
 		setOrigin(x, y);
 		setSize(w, h);
@@ -48,7 +48,7 @@ public class WGFAbsoluteLayout extends ViewGroup implements ViewGroup.OnHierarch
 
 	public void setSize(int width, int height) {
 		setMeasuredDimension(width, height);
-		// Uses the stored origin, so setOrigin must run first, as setFrame_2 does. With origin
+		// Uses the stored origin, so setOrigin must run first, as setOriginAndSize does. With origin
 		// (10,20) and size 100x50 the bounds are 10,20,110,70.
 		layout(mX, mY, mX + width, mY + height);
 		Log.v(TAG, "setSize layout " + mX + ":" + mY + ":" + (mX + width) + ":" + (mY + height));
