@@ -50,8 +50,7 @@ public class BootModeSelector extends Activity implements DotDevServerAuthentica
   {
     Intent intent = new Intent();
     intent.putExtra("bootMode", bootMode);
-    // -1 is Activity.RESULT_OK.
-    setResult(-1, intent);
+    setResult(RESULT_OK, intent);
     finish();
   }
 

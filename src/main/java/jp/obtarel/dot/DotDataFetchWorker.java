@@ -95,7 +95,7 @@ public class DotDataFetchWorker extends Worker{
         int requestID = 0;
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // Android 12 (API 31) requires an explicit mutability flag on PendingIntents.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = flags | PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID, intent,

@@ -99,7 +99,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
         // Channels exist from API 26; creating one that already exists is allowed, so this runs
         // for every notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT
             );
@@ -128,7 +128,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         final PendingIntent contentIntent;
 
         // From API 31 a PendingIntent must declare its mutability.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -182,7 +182,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         notificationIntent.putExtra("isRemoveAllNotify", isRemoveAllNotify);
 
         final PendingIntent pending;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pending = PendingIntent.getBroadcast(appController.getApplicationContext(),
                     0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -196,17 +196,17 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
         AlarmManager alarmManager = (AlarmManager) appController.getSystemService(Context.ALARM_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Without exact-alarm permission on API 31+, no alarm is set at all.
             if (alarmManager.canScheduleExactAlarms()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                         calendar.getTimeInMillis(), pending);
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Fires even while the device is idle in Doze.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                     calendar.getTimeInMillis(), pending);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From API 19 plain set may be delayed and batched, so setExact is used.
             alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                     calendar.getTimeInMillis(), pending);
@@ -225,7 +225,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) appController.getSystemService(Context.ALARM_SERVICE);
 
         final PendingIntent pending;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pending = PendingIntent.getBroadcast(appController.getApplicationContext(),
                     0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {

@@ -57,7 +57,7 @@ public class PersistentCookie {
      * its last stored value here.
      */
     private static void saveCookiesToSharedPreferences() {
-        SharedPreferences.Editor editor = context.getSharedPreferences("cookies", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("cookies", Context.MODE_PRIVATE).edit();
 
         for (Cookie c : cookiesInOurDomain()) {
             if (c.key.startsWith("persistent_")) {
@@ -111,7 +111,7 @@ public class PersistentCookie {
     }
 
     private static void loadCookiesFromSharedPreferences() {
-        SharedPreferences prefs = context.getSharedPreferences("cookies", 0);
+        SharedPreferences prefs = context.getSharedPreferences("cookies", Context.MODE_PRIVATE);
         // Every stored value must be a String, or the cast fails.
         for (Map.Entry<String,?> entry : prefs.getAll().entrySet()) {
             setCookie(entry.getKey(), (String)entry.getValue());

@@ -204,14 +204,11 @@ public class WebBrowser extends Activity
         }
 
         AlertDialog.Builder alertDialog;
-        // The two-argument Builder constructor exists only from API 11. The literal theme values
-        // match the constants named in the comments.
-        if (Build.VERSION.SDK_INT >= 14) {
-            // AlertDialog.THEME_DEVICE_DEFAULT_LIGHT
-            alertDialog = new AlertDialog.Builder(this, 5);
-        } else if (Build.VERSION.SDK_INT >= 11) {
-            // AlertDialog.THEME_HOLO_LIGHT
-            alertDialog = new AlertDialog.Builder(this, 3);
+        // The two-argument Builder constructor exists only from API 11.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             alertDialog = new AlertDialog.Builder(this);
         }
