@@ -85,8 +85,8 @@ public class IdentifierUtil {
     /**
      * Turns null into "" so the identifier output never holds "null".
      */
-    private static String notNull(String o)
+    private static String notNull(String value)
     {
-        return o == null ? "" : o;
+        return value == null ? "" : value;
     }
 }

@@ -96,7 +96,7 @@ public class MotionSensorBridge implements SensorEventListener{
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override

@@ -246,8 +246,8 @@ public class PersistentCookie {
     	for(String cookie: cookiesName){
     		for(String singleCookie: splitedSingleCookie){
         		if(singleCookie.contains(cookie)){
-        			String[] cook = singleCookie.trim().split("="); //$NON-NLS-1$
-                    clientCookie = new BasicClientCookie(cook[0].trim(), (cook.length > 1)?cook[1].trim():""); //$NON-NLS-1$
+        			String[] cookieParts = singleCookie.trim().split("="); //$NON-NLS-1$
+                    clientCookie = new BasicClientCookie(cookieParts[0].trim(), (cookieParts.length > 1)?cookieParts[1].trim():""); //$NON-NLS-1$
                     clientCookie.setDomain(AppConfig.getGameServerDomain());
                     clientCookie.setPath("/"); //$NON-NLS-1$
 
@@ -281,8 +281,8 @@ public class PersistentCookie {
     			if(Log.isShowDebugLog()){
     				Log.i("PersistentCookie", singleCookie);
     			}
-    			String[] cook = singleCookie.trim().split("="); //$NON-NLS-1$
-    			BasicClientCookie clientCookie = new BasicClientCookie(cook[0].trim(), (cook.length > 1)?cook[1].trim():"");
+    			String[] cookieParts = singleCookie.trim().split("="); //$NON-NLS-1$
+    			BasicClientCookie clientCookie = new BasicClientCookie(cookieParts[0].trim(), (cookieParts.length > 1)?cookieParts[1].trim():"");
                 clientCookie.setDomain(AppConfig.getGameServerDomain());
                 clientCookie.setPath("/"); //$NON-NLS-1$
                 cookieStore = httpClient.getCookieStore();

@@ -88,7 +88,7 @@ public class WebBrowser extends Activity
     /**
      * A load error shows a dialog but neither stops loading nor closes the browser.
      */
-    private WebViewClient webViewCloent = new WebViewClient() {
+    private WebViewClient webViewClient = new WebViewClient() {
         public void onPageFinished(WebView view, String url) {
             DotCrittercism.enterFunction();
             if (webBrowserController != null) {
@@ -128,7 +128,7 @@ public class WebBrowser extends Activity
         webView = (WebView) findViewById(rid);
         // JavaScript is on for every loaded page; the class-level SuppressLint covers this.
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(webViewCloent);
+        webView.setWebViewClient(webViewClient);
 
         rid = getResources().getIdentifier("backButton", "id", getPackageName());
         backButton = (ImageButton) findViewById(rid);

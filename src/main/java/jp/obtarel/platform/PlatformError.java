@@ -12,7 +12,7 @@ public class PlatformError
      */
     public PlatformError(LCDError error) {
         // Only this constructor keeps the LCDError. The other constructors leave it null.
-        Error = error;
+        lcdError = error;
         this.description = error.getErrorMessage();
         this.code = error.getErrorCode();
     }
@@ -30,7 +30,7 @@ public class PlatformError
         this.code = code;
     }
 
-    private LCDError Error;
+    private LCDError lcdError;
     private String description;
     private int code;
 
