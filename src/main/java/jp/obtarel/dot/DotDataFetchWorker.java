@@ -65,8 +65,7 @@ public class DotDataFetchWorker extends Worker{
             connection.connect();
             InputStream input = connection.getInputStream();
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                return BitmapFactory.decodeStream(input);
             } finally {
                 input.close();
                 connection.disconnect();

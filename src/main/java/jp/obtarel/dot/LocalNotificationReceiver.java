@@ -83,8 +83,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // The channel name comes from a string resource named after the id, e.g. id 3 needs
         // local_notification_channel_3; without it nothing is shown.
         String channelId = "local_notification_channel_" + id;
-        String idString = channelId;
-        int idInt = context.getResources().getIdentifier(idString, "string", context.getPackageName());
+        int idInt = context.getResources().getIdentifier(channelId, "string", context.getPackageName());
         if (idInt == 0) {
             // なぜか$strings.xml$のラベル文字列が取得できなかった
             return;

@@ -94,8 +94,7 @@ public class WebSocketJSBridge {
                     WebSocketClient client = clients.get(json.getInt("id"));
                     if (client != null) {
                         int callbackId = client.getMessageCallbackId();
-                        DotWebViewClient wvc = DotWebViewClient.sharedDotWebViewClient;
-                        wvc.registerCallback(callbackId, moData);
+                        DotWebViewClient.sharedDotWebViewClient.registerCallback(callbackId, moData);
                     }
                     return;
                 }
@@ -135,28 +134,24 @@ public class WebSocketJSBridge {
         // wrapper.
         if( isMoMode && message.startsWith("MSG\t") ) {
             String decodedMessage = decodeMoMSG(message);
-            DotWebViewClient wvc = DotWebViewClient.sharedDotWebViewClient;
-            wvc.registerCallback(id, decodedMessage);
+            DotWebViewClient.sharedDotWebViewClient.registerCallback(id, decodedMessage);
             return;
         }
 
         // quote escapes the text for the literal below. For example, a"b becomes {data:"a\"b"}.
         // The key is unquoted, so this is not strict JSON.
         String quoted = JSONObject.quote(message);
-        DotWebViewClient wvc = DotWebViewClient.sharedDotWebViewClient;
-        wvc.registerCallback(id, "{data:" + quoted + "}");
+        DotWebViewClient.sharedDotWebViewClient.registerCallback(id, "{data:" + quoted + "}");
     }
 
     public void onError(int id, Exception ex) {
         String quoted = JSONObject.quote(ex.toString());
-        DotWebViewClient wvc = DotWebViewClient.sharedDotWebViewClient;
-        wvc.registerCallback(id, "{data:" + quoted + "}");
+        DotWebViewClient.sharedDotWebViewClient.registerCallback(id, "{data:" + quoted + "}");
     }
 
     public void onOpen(int id, ServerHandshake handshakedata) {
 
-        DotWebViewClient wvc = DotWebViewClient.sharedDotWebViewClient;
-        wvc.registerCallback(id, "{}");
+        DotWebViewClient.sharedDotWebViewClient.registerCallback(id, "{}");
     }
 
     /**
@@ -164,8 +159,7 @@ public class WebSocketJSBridge {
      * example, 1000, "bye".
      */
     public void onClose(int id, int callbackId, int code, String reason, boolean remote) {
-        DotWebViewClient wvc = DotWebViewClient.sharedDotWebViewClient;
-        wvc.registerCallback(callbackId, code + ", " + JSONObject.quote(reason));
+        DotWebViewClient.sharedDotWebViewClient.registerCallback(callbackId, code + ", " + JSONObject.quote(reason));
         // The entry is removed after the callback. Later sends or closes for this id find no
         // client and do nothing.
         clients.remove(id);
