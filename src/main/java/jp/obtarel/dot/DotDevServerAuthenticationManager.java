@@ -47,8 +47,8 @@ public class DotDevServerAuthenticationManager {
         int usernameViewID = context.getResources().getIdentifier("username", "id", context.getPackageName());
         int passwordViewID = context.getResources().getIdentifier("password", "id", context.getPackageName());
         View view = inflater.inflate(layoutID, null);
-        final EditText usernameView = (EditText) view.findViewById(usernameViewID);
-        final EditText passwordView = (EditText) view.findViewById(passwordViewID);
+        final EditText usernameView = view.findViewById(usernameViewID);
+        final EditText passwordView = view.findViewById(passwordViewID);
         if (lastCredentials != null) {
             usernameView.setText(lastCredentials.getUsername());
             passwordView.setText(lastCredentials.getPassword());

@@ -120,30 +120,30 @@ public class WebBrowser extends Activity
 
         //キーボードイベント監視レイアウトを取得
         int rid = getResources().getIdentifier("detectable_layout", "id", getPackageName());
-        DetectableKeyboardEventLayout detectableKeyboardEventLayout = (DetectableKeyboardEventLayout) findViewById(rid);
+        DetectableKeyboardEventLayout detectableKeyboardEventLayout = findViewById(rid);
         //イベントリスナーをセット
         detectableKeyboardEventLayout.setKeyboardListener(listener);
 
         rid = getResources().getIdentifier("webView1", "id", getPackageName());
-        webView = (WebView) findViewById(rid);
+        webView = findViewById(rid);
         // JavaScript is on for every loaded page; the class-level SuppressLint covers this.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(webViewClient);
 
         rid = getResources().getIdentifier("backButton", "id", getPackageName());
-        backButton = (ImageButton) findViewById(rid);
+        backButton = findViewById(rid);
         backButton.setOnClickListener(backButtonListener);
 
         rid = getResources().getIdentifier("reloadButton", "id", getPackageName());
-        reloadButton = (ImageButton) findViewById(rid);
+        reloadButton = findViewById(rid);
         reloadButton.setOnClickListener(reloadButtonListener);
 
         rid = getResources().getIdentifier("closeButton", "id", getPackageName());
-        closeButton = (ImageButton) findViewById(rid);
+        closeButton = findViewById(rid);
         closeButton.setOnClickListener(closeButtonListener);
 
         rid = getResources().getIdentifier("layoutBottom", "id", getPackageName());
-        bottomLayout = (LinearLayout) findViewById(rid);
+        bottomLayout = findViewById(rid);
 
         Intent intent = getIntent();
         if (intent != null) {
