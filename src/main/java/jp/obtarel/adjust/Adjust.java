@@ -32,7 +32,7 @@ public class Adjust {
 
 	public static void onCreate(final Activity activity) {
 		if (!isInitialized) {
-			Log.d("Adjust", "Adjust onCreate");
+			Log.d(TAG, "Adjust onCreate");
 			AdjustConfig config = new AdjustConfig(activity,
 					APP_TOKEN, ENVIRONMENT);
 			config.setOnDeeplinkResponseListener(new OnDeeplinkResponseListener() {
@@ -42,7 +42,7 @@ public class Adjust {
 						// Returning false tells the SDK not to open the deeplink itself.
 						return false;
 					}
-					Log.d("Adjust", "Adjust setOnDeeplinkResponseListener:"+deeplink.toString());
+					Log.d(TAG, "Adjust setOnDeeplinkResponseListener:"+deeplink.toString());
 					deeplink.getScheme().startsWith(DEEP_LINK_SCHEME_NAME);
 					return false;
 				}
@@ -58,21 +58,21 @@ public class Adjust {
 
 	public static void onResume(Activity activity) {
 		if (isInitialized) {
-			Log.d("Adjust", "Adjust onResume");
+			Log.d(TAG, "Adjust onResume");
 			com.adjust.sdk.Adjust.onResume();
 		}
 	}
 
 	public static void onPause(Activity activity) {
 		if (isInitialized) {
-			Log.d("Adjust", "Adjust onPause");
+			Log.d(TAG, "Adjust onPause");
 			com.adjust.sdk.Adjust.onPause();
 		}
 	}
 
 	public static void appWillOpenUrl() {
 		if (isInitialized && deepLinkData != null) {
-			Log.d("Adjust", "Adjust Send appWillOpenUrl:"+deepLinkData.toString());
+			Log.d(TAG, "Adjust Send appWillOpenUrl:"+deepLinkData.toString());
 			com.adjust.sdk.Adjust.appWillOpenUrl(deepLinkData);
 			// Cleared so the same link is sent only once.
 			deepLinkData = null;
@@ -83,14 +83,14 @@ public class Adjust {
 	 * Unlike the lifecycle methods, the track methods do not check isInitialized.
 	 */
 	public static void trackPurchaseEvent(String eventToken, double revenue, String currency) {
-		Log.d("Adjust", "Adjust trackEvent of purchase");
+		Log.d(TAG, "Adjust trackEvent of purchase");
 		AdjustEvent event = new AdjustEvent(eventToken);
 		event.setRevenue(revenue, currency);
 		com.adjust.sdk.Adjust.trackEvent(event);
 	}
 
 	public static void trackEvent(String eventToken) {
-		Log.d("Adjust", "Adjust trackEvent");
+		Log.d(TAG, "Adjust trackEvent");
 		AdjustEvent event = new AdjustEvent(eventToken);
 		com.adjust.sdk.Adjust.trackEvent(event);
 	}
