@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 17 and 18: accounts and the platform's other commands, through the LCD SDK with a session of user 42. */
+/** Accounts and the platform's other commands, through the LCD SDK with a session of user 42. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

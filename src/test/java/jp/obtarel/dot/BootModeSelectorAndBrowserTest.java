@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 3 (boot-mode selector and its result in Dot) and job 23 (the in-app browser). */
+/** The boot-mode selector and its result in Dot, and the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class BootModeSelectorAndBrowserTest {
 

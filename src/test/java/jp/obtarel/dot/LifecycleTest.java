@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 6: the booted app through pause, resume, back key, exit confirmation, hardware setting and destroy. */
+/** The booted app through pause, resume, back key, exit confirmation, hardware setting and destroy. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 

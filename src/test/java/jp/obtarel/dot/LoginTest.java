@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 4 and 5: login (LCD session, game-server session, cookies, page), its alerts, and logout. */
+/** Login (LCD session, game-server session, cookies, page), its alerts, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

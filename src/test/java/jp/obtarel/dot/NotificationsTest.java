@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 10 and 11: local and remote notifications. */
+/** Local and remote notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The page's general commands (jobs 7, 8, 9, 13, 15, 19) and the lifecycle hooks they rest on. */
+/** The page's general commands and the lifecycle hooks they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PageCommandsTest {
 

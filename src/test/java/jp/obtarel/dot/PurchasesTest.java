@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: purchaseItem around the LCD purchase web view (Google Play billing inside it), VC bundles, balance. */
+/** purchaseItem around the LCD purchase web view (Google Play billing inside it), VC bundles, balance. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 (start), 2 (boot) and 25 (content provider), and the screen, boot-mode and cookie rules under them. */
+/** The app's start and boot, the content provider, and the screen, boot-mode and cookie rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartBootTest {
 

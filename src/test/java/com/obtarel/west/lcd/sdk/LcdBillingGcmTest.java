@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22's Google Play billing inside the LCD web view, and job 11's GCM message (receiver, service, notification). */
+/** Google Play billing inside the LCD web view, and the GCM message (receiver, service, notification). */
 @RunWith(RobolectricTestRunner.class)
 public class LcdBillingGcmTest {
 

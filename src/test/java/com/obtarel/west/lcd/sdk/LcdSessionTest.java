@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 22: the LCD session web view and its lcd:// methods, social tokens, REST calls, invitations. */
+/** The LCD session web view and its lcd:// methods, social tokens, REST calls, invitations. */
 @RunWith(RobolectricTestRunner.class)
 public class LcdSessionTest {
 
