@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.obtarel.west.FFRK.R;
@@ -36,7 +38,7 @@ public class BootModeSelectorAndBrowserTest {
     @Test
     public void pickedBootModeComesBackThroughTheCredentialsDialog() throws Exception {
         Dot dot = TestHost.createdDot().get();
-        SharedPreferences saved = dot.getSharedPreferences("dff-dev.credentials", 0);
+        SharedPreferences saved = dot.getSharedPreferences("dff-dev.credentials", Context.MODE_PRIVATE);
         saved.edit().putString("dff-dev.server_authentication.username", "dev")
                 .putString("dff-dev.server_authentication.password", "pw")
                 .putString("dff-dev.server_authentication.updated_at", "2000/01/01").commit();
@@ -120,7 +122,7 @@ public class BootModeSelectorAndBrowserTest {
         measure(layout, w, h);
         assertEquals(View.VISIBLE, bar.getVisibility());
 
-        shadowWeb.getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url);
+        shadowWeb.getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
         assertEquals("Network error", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 
         browser.findViewById(R.id.closeButton).performClick();

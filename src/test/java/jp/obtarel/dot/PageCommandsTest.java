@@ -234,8 +234,8 @@ public class PageCommandsTest {
         TestHost.page("syncPersistentCookie", "{}");
         String file = new String(Files.readAllBytes(new File(dot.getFilesDir(), "cookies.json").toPath()), "UTF-8");
         assertTrue(file, file.contains("\"persistent_p\":\"1\"") && !file.contains("other"));
-        assertEquals("1", dot.getSharedPreferences("cookies", 0).getString("persistent_p", null));
-        assertFalse(dot.getSharedPreferences("cookies", 0).contains("other"));
+        assertEquals("1", dot.getSharedPreferences("cookies", Context.MODE_PRIVATE).getString("persistent_p", null));
+        assertFalse(dot.getSharedPreferences("cookies", Context.MODE_PRIVATE).contains("other"));
         CookieManager.getInstance().removeAllCookie();
         DotBootController.syncPersistentCookies(dot);
         assertEquals("1", PersistentCookie.getValueInOurDomain("persistent_p"));

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.obtarel.west.lcd.sdk.internal.model.Capabilities;
 import com.obtarel.west.lcd.sdk.internal.web.LcdWebViewManager;
@@ -151,7 +152,7 @@ public class LcdSessionTest {
         LCDSDK.resume(activity);
         openWebView();
         WebView failed = LcdWebViewManager.getInstance().getWebView();
-        shadowOf(failed).getWebViewClient().onReceivedError(failed, -2, "offline", "https://127.0.0.1/");
+        shadowOf(failed).getWebViewClient().onReceivedError(failed, WebViewClient.ERROR_HOST_LOOKUP, "offline", "https://127.0.0.1/");
         assertEquals(LCDError.ErrorType.NETWORK_ERROR, errors.get(errors.size() - 1).getErrorType());
         LCDSDK.resume(activity);
         openWebView();
