@@ -50,8 +50,8 @@ public class NotificationsTest {
     @Test
     public void localNotificationAlarmPostsItAndTheTapRemovesOneOrAll() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        ActivityController<Dot> dot = TestHost.createdDot();
-        dot.get().showSplash();
+        ActivityController<Dot> controller = TestHost.createdDot();
+        controller.get().showSplash();
         ShadowLooper.idleMainLooper();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         long now = System.currentTimeMillis() / 1000;
@@ -74,7 +74,7 @@ public class NotificationsTest {
         assertEquals(2, notifications.size());
 
         // Tap on 3 while Dot runs: only 3 goes; a launch from the tap on 7: all go.
-        dot.newIntent(shadowOf(three.contentIntent).getSavedIntent());
+        controller.newIntent(shadowOf(three.contentIntent).getSavedIntent());
         assertNull(notifications.getNotification(3));
         assertNotNull(notifications.getNotification(7));
         Robolectric.buildActivity(Dot.class, shadowOf(notifications.getNotification(7).contentIntent).getSavedIntent()).create();
