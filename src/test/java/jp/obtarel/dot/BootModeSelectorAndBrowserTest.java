@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -92,9 +91,8 @@ public class BootModeSelectorAndBrowserTest {
     @Test
     public void browserLoadsTheUrlAndItsButtonsWork() throws Exception {
         String url = "http://127.0.0.1:9/help";
-        ActivityController<WebBrowser> c = Robolectric.buildActivity(WebBrowser.class,
-                new Intent().putExtra("requiredURL", url)).setup();
-        WebBrowser browser = c.get();
+        WebBrowser browser = Robolectric.buildActivity(WebBrowser.class,
+                new Intent().putExtra("requiredURL", url)).setup().get();
         WebView web = browser.findViewById(R.id.webView1);
         ShadowWebView shadowWeb = shadowOf(web);
         View back = browser.findViewById(R.id.backButton);

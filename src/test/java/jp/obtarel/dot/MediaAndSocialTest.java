@@ -194,8 +194,7 @@ public class MediaAndSocialTest {
 
     @Test
     public void twitterAuthorizesThroughTheUrlSchemeRelayAndTweets() throws Exception {
-        ActivityController<Dot> controller = booted();
-        Dot dot = controller.get();
+        Dot dot = booted().get();
         if (twitterApi == null) {
             twitterApi = new TwitterApiStandIn(AppConfig.getTwitterConsumerKey(), AppConfig.getTwitterConsumerSecret(), "dot_player");
             String base = twitterApi.baseUrl();

@@ -82,13 +82,13 @@ public class StartBootTest {
         // A player past the tutorial: the saved cookie is loaded during the boot.
         RuntimeEnvironment.getApplication().getSharedPreferences("cookies", Context.MODE_PRIVATE).edit()
                 .putString("tutorial_end", "1").commit();
-        Dot dot = TestHost.bootedDot();
+        TestHost.bootedDot();
         assertLoginBegan();
 
         RuntimeEnvironment.getApplication().getSharedPreferences("cookies", Context.MODE_PRIVATE).edit()
                 .clear().commit();
         CookieManager.getInstance().removeAllCookie();
-        dot = TestHost.createdDot().get();
+        Dot dot = TestHost.createdDot().get();
         configMap().put(AppConfig.ConfigKey.START_LOGIN_FROM_CLIENT, "true");
         dot.showSplash();
         ShadowLooper.idleMainLooper();
