@@ -926,7 +926,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         return gameViewController;
     }
 
-    public void showGLBrodge(boolean visible) {
+    public void showGLBridge(boolean visible) {
         showGL(visible);
     }
 

@@ -474,7 +474,7 @@ public class DotBootController {
                 
         dot.rootView.addView(dot.getGameViewController().getFrameView(), 0);
 
-        dot.showGLBrodge(false);
+        dot.showGLBridge(false);
     }
 
     public static VideoViewController getVideoViewController(){
@@ -536,7 +536,7 @@ public class DotBootController {
         Cocos2dxRenderer.setAnimationInterval(getIntervalTime());
     }
     
-    public static TwitterBridge geTwitterBridge(){
+    public static TwitterBridge getTwitterBridge(){
         return twitterBridge;
     }
     
