@@ -332,9 +332,9 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             case INTENT_SHARE_REQUEST_CODE:
                 // The pending callback id is taken and reset before the result is built. -1 means
                 // nothing is waiting, so the result is dropped.
-                final int momo_requestCode = intentShareCallbackId;
+                final int callbackId = intentShareCallbackId;
                 intentShareCallbackId = -1;
-                if (momo_requestCode == -1) {
+                if (callbackId == -1) {
                     break;
                 }
                 final String result;
@@ -349,7 +349,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
                     result = String.format(Locale.US, "{\"done\":%s, \"errorCode\":%d}", "false",
                             2);
                 }
-                PlatformProxyUtil.callCallbackWebView(result, momo_requestCode);
+                PlatformProxyUtil.callCallbackWebView(result, callbackId);
                 break;
             case BOOT_MODE_SELECTOR_REQUEST_CODE:
                 // The selector reopens until it returns OK with an index inside the "bootModes"
@@ -675,15 +675,15 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         DotQualityTracking.enterFunction();
 
         if (showConfirm) {
-            String pkackgeName = this.getPackageName();
+            String packageName = this.getPackageName();
             String title = getResources().getString(
-                    getResources().getIdentifier("exit_app_title", "string", pkackgeName));
+                    getResources().getIdentifier("exit_app_title", "string", packageName));
             String yes = getResources().getString(
-                    getResources().getIdentifier("yes_button", "string", pkackgeName));
+                    getResources().getIdentifier("yes_button", "string", packageName));
             String no = getResources().getString(
-                    getResources().getIdentifier("no_button", "string", pkackgeName));
+                    getResources().getIdentifier("no_button", "string", packageName));
             String message = getResources().getString(
-                    getResources().getIdentifier("exit_app_message", "string", pkackgeName));
+                    getResources().getIdentifier("exit_app_message", "string", packageName));
 
             final AlertDialog.Builder adb;
             // The dialog theme depends on the API level. Below Honeycomb the default theme is
@@ -731,9 +731,9 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         // counts as not a game page.
         String webViewURL = gameViewController.getWebView().getUrl();
         // An empty path gives the bare game server URL, which serves as the prefix.
-        String gameURLaPrefiex = AppConfig.makeGameServerURL("");
+        String gameURLPrefix = AppConfig.makeGameServerURL("");
         boolean result = (webViewURL != null)
-                && webViewURL.startsWith(gameURLaPrefiex);
+                && webViewURL.startsWith(gameURLPrefix);
 
         return result;
     }
@@ -790,21 +790,21 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
             isValidURL = true;
         }
-        boolean udidExternalAppExists = false;
+        boolean externalAppExists = false;
         if (isValidURL) {
-            udidExternalAppExists = true;
+            externalAppExists = true;
         } else {
             try {
                 PackageManager packageManager = this.getPackageManager();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                udidExternalAppExists = intent.resolveActivity(packageManager) != null;
+                externalAppExists = intent.resolveActivity(packageManager) != null;
             } catch (Exception e) {
                 DotQualityTracking.Log.d(TAG, e.toString());
             }
         }
 
         final String result;
-        result = udidExternalAppExists ? "{canOpen:true}" : "{canOpen:false}";
+        result = externalAppExists ? "{canOpen:true}" : "{canOpen:false}";
         PlatformProxyUtil.callCallbackWebView(result, callbackID);
     }
 

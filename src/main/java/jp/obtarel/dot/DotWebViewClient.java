@@ -425,11 +425,11 @@ public class DotWebViewClient extends WebViewClient {
 							// encoded billing params post to purchasing service
 							final String billingParams = URLDecoder
 									.decode(args.get("billing_params"));
-							String httpMehtod = args.get("method");
+							String httpMethod = args.get("method");
 
 							if (Log.isShowDebugLog()) Log.i("PurchaseItemCommand",
 								"execute PurchaseItemCommand");
-							mRequestHttpMethod = httpMehtod
+							mRequestHttpMethod = httpMethod
 									.equals("POST") ? "POST" : "GET";
 							createTransaction(createURL, closeURL,
 									billingParams, callbackId);
@@ -905,15 +905,15 @@ public class DotWebViewClient extends WebViewClient {
 					} else if (commandName.equals("getRemoteNotificationLog")) {
 						Map<String, String> args = getArgsAsMap(nameAndArgs);
 						final int callback = Integer.parseInt(args.get("callback"));
-						String JsonString = null;
+						String jsonString = null;
 
                         if (appController.getRemoteNotificationInfo() != null) {
                             final String status = appController.getRemoteNotificationInfo().status;
                             final String extras =  appController.getRemoteNotificationInfo().extras;
-                            JsonString = String.format(Locale.US, "{\"status\":%s, \"extras\":%s}", JSONObject.quote(status), extras);
+                            jsonString = String.format(Locale.US, "{\"status\":%s, \"extras\":%s}", JSONObject.quote(status), extras);
                             appController.clearRemoteNotificationInfo();
                         }
-                        registerCallback(callback, JsonString);
+                        registerCallback(callback, jsonString);
 					} else if (commandName.equals("webViewInfo")) {
 						Map<String, String> args = getArgsAsMap(nameAndArgs);
 						int callbackId = Integer.parseInt(args.get("callback"));
@@ -941,14 +941,14 @@ public class DotWebViewClient extends WebViewClient {
 						PlatformProxy.openPlayerInviter(message, imageUrl, new PlatformSuccessCallback() {
 							@Override
 							public void onInviteSent(List<String> invitedIds) {
-								StringBuilder tmpArr = new StringBuilder();
+								StringBuilder joinedIds = new StringBuilder();
 								String json = "";
 								for (String invitedId : invitedIds) {
-									if (tmpArr.length() > 0)
-										tmpArr.append("\",\"");
-									tmpArr.append(invitedId);
+									if (joinedIds.length() > 0)
+										joinedIds.append("\",\"");
+									joinedIds.append(invitedId);
 								}
-								json = "{ \"invitedIds\":[\"" + tmpArr.toString() + "\"]}";
+								json = "{ \"invitedIds\":[\"" + joinedIds.toString() + "\"]}";
 								registerCallback(onInviteSentCallbackId, json);
 							}
 
@@ -1282,8 +1282,8 @@ public class DotWebViewClient extends WebViewClient {
                         }
                     } else if (commandName.equals("setShakeListenerIsEnable")) {
 						Map<String,String>args = getArgsAsMap(nameAndArgs);
-						Boolean isEnableStr = Boolean.parseBoolean(args.get("isEnable"));
-						MotionSensorBridge.getInstance().setIsEnable(isEnableStr);
+						Boolean isEnable = Boolean.parseBoolean(args.get("isEnable"));
+						MotionSensorBridge.getInstance().setIsEnable(isEnable);
 					} else if (commandName.equals("getHardwareAccelerationSetting")) {
 						Map<String, String> args = getArgsAsMap(nameAndArgs);
 						int callbackId = Integer.parseInt(args.get("callback"));
@@ -1487,9 +1487,9 @@ public class DotWebViewClient extends WebViewClient {
 
 		RequestParams client_params = new RequestParams();
 
-		Iterator<String> expression = params.keySet().iterator();
-		while (expression.hasNext()) {
-			String key = expression.next();
+		Iterator<String> keys = params.keySet().iterator();
+		while (keys.hasNext()) {
+			String key = keys.next();
 			String val = params.get(key);
 			client_params.put(key, val);
 		}
@@ -1510,17 +1510,17 @@ public class DotWebViewClient extends WebViewClient {
 			public void onSuccess(String content) {
 				JSONObject json;
 				String transactionId = "";
-				boolean becomeSuccess = true;
+				boolean success = true;
 				try {
 					json = new JSONObject(content);
-					becomeSuccess = json.optBoolean("success");
-					if (!becomeSuccess) {
+					success = json.optBoolean("success");
+					if (!success) {
 						DotWebViewClient.this.notifyError(new WGFError(DotWebViewClient.ERROR_CODE_PURCHASING_FAILED,
 								"purchasing item failed"), callbackId);
 						return;
 					}
 					transactionId = json.optString("transactionId");
-					if (Log.isShowDebugLog()) Log.i(TAG, becomeSuccess + ":" + transactionId);
+					if (Log.isShowDebugLog()) Log.i(TAG, success + ":" + transactionId);
 				} catch (JSONException e) {
 					this.onFailure(e, "");
 					e.printStackTrace();
@@ -1604,9 +1604,9 @@ public class DotWebViewClient extends WebViewClient {
 
 		RequestParams clientParams = new RequestParams();
 
-		Iterator<String> expression = params.keySet().iterator();
-		while (expression.hasNext()) {
-			String key = expression.next();
+		Iterator<String> keys = params.keySet().iterator();
+		while (keys.hasNext()) {
+			String key = keys.next();
 			String val = params.get(key);
 			clientParams.put(key, val);
 		}
@@ -1626,18 +1626,18 @@ public class DotWebViewClient extends WebViewClient {
 			@Override
 			public void onSuccess(String content) {
 				JSONObject json;
-				boolean becomeSuccess = true;
+				boolean success = true;
 				String resultstring = "";
 				try {
 					json = new JSONObject(content);
-					becomeSuccess = json.optBoolean("success");
+					success = json.optBoolean("success");
 
-					if (!becomeSuccess) {
+					if (!success) {
 						DotWebViewClient.this.notifyError(new WGFError(DotWebViewClient.ERROR_CODE_PURCHASING_FAILED,
 								"purchasing item failed"), callbackId);
 						return;
 					}
-					if (Log.isShowDebugLog()) Log.i(TAG, "closeTransaction success: " + becomeSuccess + ":" + transactionID);
+					if (Log.isShowDebugLog()) Log.i(TAG, "closeTransaction success: " + success + ":" + transactionID);
 					resultstring = content;
 				} catch (JSONException e) {
 					e.printStackTrace();
