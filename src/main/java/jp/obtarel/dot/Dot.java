@@ -732,10 +732,8 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         String webViewURL = gameViewController.getWebView().getUrl();
         // An empty path gives the bare game server URL, which serves as the prefix.
         String gameURLPrefix = AppConfig.makeGameServerURL("");
-        boolean result = (webViewURL != null)
+        return (webViewURL != null)
                 && webViewURL.startsWith(gameURLPrefix);
-
-        return result;
     }
 
     /**
@@ -803,8 +801,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
             }
         }
 
-        final String result;
-        result = externalAppExists ? "{canOpen:true}" : "{canOpen:false}";
+        final String result = externalAppExists ? "{canOpen:true}" : "{canOpen:false}";
         PlatformProxyUtil.callCallbackWebView(result, callbackID);
     }
 
@@ -1035,7 +1032,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         switch (id) {
             case ID_DIALOG_NETWORK_ERROR:
                 // create dialog for network error
-                dialog = (Dialog) PlatformProxyUtil.createNetworkErrorAlert(this,
+                dialog = PlatformProxyUtil.createNetworkErrorAlert(this,
                         new Runnable() {
 
                             @Override

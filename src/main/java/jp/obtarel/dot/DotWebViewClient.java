@@ -580,14 +580,14 @@ public class DotWebViewClient extends WebViewClient {
 						if (callback != null)
 							callbackId = Integer.parseInt(args.get("callback"));
 
-						String path = (String) args.get("path");
+						String path = args.get("path");
 						if (path != null && !path.isEmpty()) {
 							path = AppConfig.makeGameServerURL(path);
 							DotLoginSession.onLoginComplete(appController, path);
 						} else {
 							final int finalCallbackId = callbackId;
 							PlatformProxy.easyLoginInput(args.get("nickname"), args.get("birthday"),
-									Integer.parseInt((String) args.get("gender")), new PlatformSuccessCallback() {
+									Integer.parseInt(args.get("gender")), new PlatformSuccessCallback() {
 										@Override
 										public void onSuccess() {
 											String json = "{ \"success\":false}";
@@ -640,7 +640,7 @@ public class DotWebViewClient extends WebViewClient {
 					} else if (commandName.equals("showAdIconListView")) {
 						Map<String,String>args = getArgsAsMap(nameAndArgs);
 						int frameId = Integer.parseInt(args.get("frameID"));
-						String position = (String) args.get("position");
+						String position = args.get("position");
 						final int callbackId = Integer.parseInt(args.get("callback"));
 						PlatformProxy.showAdIconListView(appController, frameId, position, new PlatformSuccessCallback() {
 							@Override
@@ -713,9 +713,8 @@ public class DotWebViewClient extends WebViewClient {
 							}
 						});
 					} else if (commandName.equals("websocket")) {
-						WebSocketJSBridge wsJSBdg = wsBridge;
 						try {
-							wsJSBdg.parse(getArgsAsJSON(nameAndArgs));
+							wsBridge.parse(getArgsAsJSON(nameAndArgs));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1456,8 +1455,7 @@ public class DotWebViewClient extends WebViewClient {
 	private JSONObject getArgsAsJSON(String jsonString) throws JSONException {
 		String jsonArgs = jsonString.substring(jsonString.indexOf("{"));
 		JSONTokener tokenizer = new JSONTokener(jsonArgs);
-		JSONObject json = (JSONObject) tokenizer.nextValue();
-		return json;
+		return (JSONObject) tokenizer.nextValue();
 	}
 
 	private Map<String, String> getArgsAsMap(String jsonString){
