@@ -477,7 +477,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
 
         // While the keyguard is up, resuming Cocos2d-x waits for ACTION_USER_PRESENT.
         // UnLockReceiver then unregisters itself and forces the resume.
-        KeyguardManager km = (KeyguardManager) this.getSystemService(this.KEYGUARD_SERVICE);
+        KeyguardManager km = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
         boolean isLocked = km.inKeyguardRestrictedInputMode();
 
         if (isLocked) {
@@ -1061,7 +1061,7 @@ public class Dot extends Activity implements Cocos2dxHelper.Cocos2dxHelperListen
         ralnevanUserIdTextView = new TextView(this);
         ralnevanUserIdTextView.setText("ユーザID: "+userId);
         ralnevanUserIdTextView.setPadding(5, 5, 5, 5);
-        ralnevanUserIdTextView.setTextColor(0xFFFFFFFF);
+        ralnevanUserIdTextView.setTextColor(Color.WHITE);
         ralnevanUserIdTextView.setTextSize(10);
         ralnevanUserIdTextView.setGravity(Gravity.BOTTOM|Gravity.RIGHT);
         rootView.addView(ralnevanUserIdTextView);

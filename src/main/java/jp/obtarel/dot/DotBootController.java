@@ -187,7 +187,7 @@ public class DotBootController {
 
         DotQualityTracking.enterFunction();
 
-        SharedPreferences prefs = dot.getSharedPreferences("boot", 0);
+        SharedPreferences prefs = dot.getSharedPreferences("boot", Context.MODE_PRIVATE);
         String lastBootMode = prefs.getString("lastBootMode", null);
         String newBootMode = AppConfig.getBootMode();
 

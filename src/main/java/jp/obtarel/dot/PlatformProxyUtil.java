@@ -150,7 +150,7 @@ public class PlatformProxyUtil {
                                     DotQualityTracking.Log.i(TAG, "platformLogin() url");
                                     appController.hideAndUnloadGameSplash();
                                 }
-                            }, 3000);
+                            }, Dot.TITLE_VIEW_TIME);
                         } else {
                             DotLoginSession.onLoginComplete(appController, DotLoginSession.getTryLoginURL());
                         }
@@ -320,9 +320,9 @@ public class PlatformProxyUtil {
         AlertDialog.Builder builder = null;
         // API 14 and up uses the device default light theme, 11 to 13 uses Holo light, and older
         // versions use the plain builder.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder = new AlertDialog.Builder(appController, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(appController, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             builder = new AlertDialog.Builder(appController);
@@ -358,9 +358,9 @@ public class PlatformProxyUtil {
                 appController.getResources().getIdentifier("network_error_message", "string", appController.getPackageName())); //$NON-NLS-1$ //$NON-NLS-2$
 
         AlertDialog.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder = new AlertDialog.Builder(appController, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(appController, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             builder = new AlertDialog.Builder(appController);
@@ -397,9 +397,9 @@ public class PlatformProxyUtil {
                 appController.getResources().getIdentifier("network_error_message", "string", appController.getPackageName())); //$NON-NLS-1$ //$NON-NLS-2$
 
         AlertDialog.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder = new AlertDialog.Builder(appController, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(appController, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             builder = new AlertDialog.Builder(appController);
@@ -430,9 +430,9 @@ public class PlatformProxyUtil {
                 appController.getResources().getIdentifier("login_to_message", "string", appController.getPackageName())); //$NON-NLS-1$ //$NON-NLS-2$
 
         AlertDialog.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder = new AlertDialog.Builder(appController, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(appController, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             builder = new AlertDialog.Builder(appController);
@@ -464,9 +464,9 @@ public class PlatformProxyUtil {
                 appController.getResources().getIdentifier("session_to_message", "string", appController.getPackageName())); //$NON-NLS-1$ //$NON-NLS-2$
 
         AlertDialog.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder = new AlertDialog.Builder(appController, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(appController, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             builder = new AlertDialog.Builder(appController);
@@ -495,9 +495,9 @@ public class PlatformProxyUtil {
                 appController.getResources().getIdentifier("denied_country_error_message", "string", appController.getPackageName())); //$NON-NLS-1$ //$NON-NLS-2$
 
         AlertDialog.Builder builder = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder = new AlertDialog.Builder(appController, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder = new AlertDialog.Builder(appController, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             builder = new AlertDialog.Builder(appController);
