@@ -167,7 +167,16 @@ public class MediaAndSocialTest {
             page("websocket", "{\"event\":\"send\",\"id\":4,\"data\":\"PUB\\t\"}");
             assertTrue(awaitCallback(41).startsWith("{\"data\":ERR\t"));
         } finally {
-            server.stop();
+            // Java-WebSocket 1.3.0's stop() joins its selector thread with no time limit, and that join can hang.
+            Thread stopper = new Thread(() -> {
+                try {
+                    server.stop();
+                } catch (Exception ignored) {
+                }
+            });
+            stopper.setDaemon(true);
+            stopper.start();
+            stopper.join(5000);
         }
     }
 
